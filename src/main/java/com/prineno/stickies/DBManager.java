@@ -911,6 +911,7 @@ public class DBManager extends SQLiteOpenHelper {
         synchronized(mLock) {
             ContentValues cv = new ContentValues();
             cv.put(COLUMN_NOTE_REMINDER_ENABLED, 0);
+            note.mReminderEnabled = 0;
 
             SQLiteDatabase db = getWritableDatabase();
             db.update(TABLE_NOTES, cv, "_id = ? ", new String[]{"" + note.mNoteId});
@@ -1176,6 +1177,7 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 
     public void updateReminders(Context context){
+        Reminders.setReminders(context);
     }
 
     class AlphaComparator implements Comparator<Note> {

@@ -122,7 +122,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             setContentView(R.layout.main)
             setUpViews()
 
-            this@NoteItActivity.adHolder = findViewById<ViewGroup>(R.id.ad_holder)
+            setAdHolder(findViewById<ViewGroup>(R.id.ad_holder))
             loadQuitBanner()
             if (canLoadBanner(ADMOB)) {
                 loadAdMobInterstitial()

@@ -53,11 +53,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prineno.stickies.activity.AboutActivity;
-import com.prineno.stickies.activity.ColorPickerActivity;
+import com.prineno.stickies.activity.NewColorPickerActivity;
 import com.prineno.stickies.activity.ManageLabelsActivity;
 import com.prineno.stickies.activity.NewNoteActivity;
 import com.prineno.stickies.activity.NoteViewActivity;
-import com.prineno.stickies.activity.ReminderActivity;
+import com.prineno.stickies.activity.NewReminderActivity;
 import com.prineno.stickies.activity.SettingsActivity;
 import com.prineno.stickies.activity.WebViewActivity;
 import com.google.android.gms.ads.AdListener;
@@ -476,7 +476,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 							case 3:
 								startActivityForResult(new Intent(
 										NoteItActivity_Dup.this,
-										ColorPickerActivity.class),
+										NewColorPickerActivity.class),
 										ACTIVITY_COLOR_PICKER);
 								break;
 							case 4:
@@ -704,7 +704,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 
 	private void launchReminder() {
 		Intent intent = new Intent(NoteItActivity_Dup.this,
-				ReminderActivity.class);
+				NewReminderActivity.class);
 		Note note = mNoteAdapter.mLocalList.get(mLongPressedNotePosition);
 		if (note != null) {
 			if (note.mReminderTime == -1) {

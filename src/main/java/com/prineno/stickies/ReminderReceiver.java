@@ -51,7 +51,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	 * off, widgets are reloaded and a notification is shown; reminders are then rescheduled.
 	 * Returns null if no note matches.
 	 */
-	private Note findNote(Context context, Intent intent) {
+	Note findNote(Context context, Intent intent) {
 
 		DBManager intance = DBManager.getIntance(context);
 		intance.loadSynchronous();

@@ -276,7 +276,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
      * Otherwise it opens on the stored time.
      */
     private fun launchReminder() {
-        val reminder = Intent(this, ReminderActivity::class.java)
+        val reminder = Intent(this, NewReminderActivity::class.java)
         if (mNote.mReminderTime == -1L)
             reminder.putExtra("reminder", System.currentTimeMillis() + 600000)
         else

@@ -317,7 +317,7 @@ public class NewNoteActivity_Old extends Activity implements View.OnClickListene
 	}
 
 	private void launchReminder() {
-		Intent i = new Intent(this, ReminderActivity.class);
+		Intent i = new Intent(this, NewReminderActivity.class);
 		// -1 means no reminder has been set. The proposed time is now plus 10 * 60 * 1000 = 600000
 		// ms, which is ten minutes.
 		if (mNote.mReminderTime == -1) {

@@ -243,17 +243,14 @@ class OnboardingActivity : AppCompatActivity() {
     class FixedSpeedScroller : Scroller {
         private val activity: OnboardingActivity
         private val mDuration = 1500 // 1.5 secs
-        constructor(activity: OnboardingActivity,context: Context ){
-            super(context)
+        constructor(activity: OnboardingActivity,context: Context ) : super(context) {
             this.activity = activity
         }
-        constructor(activity: OnboardingActivity,context:  Context, interpolator: Interpolator ) {
-            super(context, interpolator)
+        constructor(activity: OnboardingActivity,context:  Context, interpolator: Interpolator ) : super(context, interpolator) {
             this.activity = activity
         }
         constructor(activity: OnboardingActivity,context:  Context,
-                             interpolator: Interpolator, flywheel: Boolean) {
-            super(context, interpolator, flywheel)
+                             interpolator: Interpolator, flywheel: Boolean) : super(context, interpolator, flywheel) {
             this.activity = activity
         }
 

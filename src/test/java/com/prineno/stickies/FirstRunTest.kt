@@ -1,0 +1,72 @@
+package com.prineno.stickies
+
+import android.Manifest
+import android.app.NotificationManager
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import com.prineno.stickies.AppTestSupport.app
+import com.prineno.stickies.AppTestSupport.launch
+import com.prineno.stickies.AppTestSupport.launchNext
+import com.prineno.stickies.AppTestSupport.launcherIntent
+import com.prineno.stickies.AppTestSupport.waitFor
+import com.prineno.stickies.activity.OnboardingActivity
+import com.prineno.stickies.activity.WebViewActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Job 1 and 2: the first run through onboarding and the terms to the main screen. */
+@RunWith(RobolectricTestRunner::class)
+class FirstRunTest {
+    @After
+    fun closeDatabase() = DBManager.getIntance(app).flush()
+
+    /** From the launcher through the onboarding steps to the terms screen. */
+    private fun reachTerms(): android.app.Activity {
+        shadowOf(app as android.app.Application).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertTrue(launch(launcherIntent()).get().isFinishing)
+        val onboarding = launchNext()!!.get() as OnboardingActivity
+        assertEquals(3, onboarding.mAdapter.count)
+        repeat(3) { onboarding.findViewById<View>(R.id.next_button).performClick() }
+        assertTrue(onboarding.isFinishing)
+        return launchNext()!!.get()
+    }
+
+    @Test
+    fun acceptingTheTermsOpensTheMainScreenWithSamplesAndLaterLaunchesGoStraightThere() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val terms = reachTerms()
+        assertEquals("file:///android_asset/tos_sticky.html", shadowOf(terms.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl)
+        terms.findViewById<View>(R.id.accept).performClick()
+        assertTrue(WebViewActivity.isTOSAccepted(app))
+        val main = launchNext()!!.get() as NoteItActivity
+        assertFalse(main.isFinishing)
+        waitFor { main.mNoteAdapter!!.mLocalList!!.size == 2 }
+        assertEquals("All - 2", main.findViewById<TextView>(R.id.subtitle).text.toString())
+        assertEquals(listOf("Inspiration", "Personal", "ToDo", "Work"), main.mDbManager.mTagsList.map { it.mName })
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("stickies"))
+
+        val again = launch(launcherIntent()).get()
+        assertFalse(again.isFinishing)
+        assertNull(shadowOf(app as android.app.Application).nextStartedActivity)
+    }
+
+    @Test
+    fun decliningTheTermsLeavesTheApp() {
+        val terms = reachTerms()
+        terms.findViewById<View>(R.id.decline).performClick()
+        assertTrue(terms.isFinishing)
+        assertNull(launchNext())
+        assertFalse(WebViewActivity.isTOSAccepted(app))
+    }
+}
