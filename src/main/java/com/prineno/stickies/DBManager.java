@@ -930,7 +930,7 @@ public class DBManager extends SQLiteOpenHelper {
 
             if(mNotesList != null)
                 for(int i = 0; i < mNotesList.size(); i++){
-                    if(mNotesList.get(i).mNoteId == note.mNoteId){
+                    if(mNotesList.get(i).mNoteId.equals(note.mNoteId)){
                         mNotesList.remove(i);
                         break;
                     }

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.ProgressDialog
+import android.app.SearchManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -156,6 +157,16 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         confirmQuit()
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // the search button's query: the grid shows the notes whose text holds it
+        if (Intent.ACTION_SEARCH == intent.action) {
+            mNoteAdapter!!.mLocalList = mDbManager.query(intent.getStringExtra(SearchManager.QUERY))
+            mNoteAdapter!!.notifyDataSetChanged()
+            updateSubtitle()
+        }
+    }
+
     override fun onResume() {
         if (mQuitBanner != null) {
             mQuitBanner!!.resume()
@@ -255,6 +266,10 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         findViewById<GridView>(R.id.note_grid).isAnimationCacheEnabled = false
         findViewById<GridView>(R.id.note_grid).onItemLongClickListener = object : AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(arg0: AdapterView<*>, arg1: View?, arg2: Int, arg3: Long): Boolean {
+                // the padding cells after the notes carry no note
+                if (arg1?.tag == null) {
+                    return false
+                }
                 this@NoteItActivity.mLongPressedNotePosition = arg2
                 this@NoteItActivity.showNoteOptions()
                 return true
@@ -333,7 +348,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             val context = this
 
             builder = MaterialAlertDialogBuilder(context)
-            val note = mDbManager!!.mNotesList[mLongPressedNotePosition]
+            val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
             builder.setTitle(note.mContent)
             val colorid = note.mColorId
             if (colorid == 0)
@@ -479,14 +494,14 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     }
 
     private fun copyNotetoClipBoard() {
-        val content = mDbManager!!.mNotesList[mLongPressedNotePosition].mContent
+        val content = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition].mContent
         val manager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         Toast.makeText(this, getString(R.string.text_copied), Toast.LENGTH_SHORT).show()
         manager.text = content
     }
 
     private fun shareNote() {
-        val content = mDbManager!!.mNotesList[mLongPressedNotePosition].mContent
+        val content = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition].mContent
         if (TextUtils.isEmpty(content)) {
             Toast.makeText(applicationContext, getString(R.string.empty_text), Toast.LENGTH_SHORT).show()
         } else {
@@ -498,7 +513,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     }
 
     private fun deleteNote() {
-        val note = mDbManager!!.mNotesList[mLongPressedNotePosition]
+        val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
         this@NoteItActivity.mDbManager!!.deleteNote(note)
         val gridView = findViewById<GridView>(R.id.note_grid)
         // child views are indexed from the first visible position
@@ -532,7 +547,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     private fun launchReminder() {
         val reminderLauncherIntent = Intent(this@NoteItActivity, NewReminderActivity::class.java)
-        val note = mDbManager!!.mNotesList[mLongPressedNotePosition]
+        val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
         if (note != null) {
             if (note.mReminderTime == -1L) {
                 reminderLauncherIntent.putExtra("reminder", System.currentTimeMillis() + 10L * 60 * 1000)
@@ -650,7 +665,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
             if (resultCode == REQUEST_OK) {
                 val reminderTime = data!!.getLongExtra("reminder", 0)
-                val note = mDbManager!!.mNotesList[mLongPressedNotePosition]
+                val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
                 note.mReminderEnabled = data.getIntExtra("reminderenabled", 1)
                 note.mReminderTime = reminderTime
                 // save the note
@@ -664,7 +679,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         } else if (requestCode == ACTIVITY_COLOR_PICKER) {
             if (resultCode == REQUEST_OK) {
                 val colorId = data!!.getIntExtra("colorid", -1)
-                val note = mDbManager!!.mNotesList[mLongPressedNotePosition]
+                val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
                 note.mColorId = colorId
                 // save the note
                 // update ui
@@ -1264,7 +1279,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     fun showNoteOptions() {
         val optionsDialog = OptionsDialog()
         optionsDialog.mActivity = this
-        val note = this@NoteItActivity.mDbManager!!.mNotesList[this@NoteItActivity.mLongPressedNotePosition]
+        val note = this@NoteItActivity.mNoteAdapter!!.mLocalList!![this@NoteItActivity.mLongPressedNotePosition]
         optionsDialog.mNote = note
         optionsDialog.show(supportFragmentManager, "TAG")
     }

@@ -2,7 +2,9 @@ package com.prineno.stickies
 
 import android.app.Activity
 import android.content.Context
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import com.prineno.stickies.activity.WebViewActivity
@@ -31,11 +33,37 @@ object AppTestSupport {
     /** The intent Android's launcher sends. */
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
-    /** Accepts the terms on the terms screen, as a first run ends; returns the main screen it opens. */
-    fun acceptTerms(): NoteItActivity {
+    /** Accepts the terms on the terms screen, as a first run ends; the main screen it opens is not started. */
+    fun acceptTerms() {
         val terms = launch(Intent(app, WebViewActivity::class.java).putExtra("tos", true)).get()
         terms.findViewById<View>(R.id.accept).performClick()
-        return launchNext()!!.get() as NoteItActivity
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
+    /** Stores a note with the given text, colour and labels. */
+    fun addNote(text: String, color: Int = 0, vararg labels: Int): Note {
+        val note = Note()
+        note.mNoteId = 0
+        note.mContent = text
+        note.mColorId = color
+        labels.forEach { note.mTagIds.add(it) }
+        DBManager.getIntance(app).addNote(note)
+        return note
+    }
+
+    /** Accepts the terms and starts the main screen from the launcher, once it has loaded the notes. */
+    fun openMain(): ActivityController<NoteItActivity> {
+        acceptTerms()
+        var loaded = false
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                loaded = true
+            }
+        }, IntentFilter(DBManager.ACTION_NOTES_LOADED))
+        @Suppress("UNCHECKED_CAST")
+        val main = launch(launcherIntent()) as ActivityController<NoteItActivity>
+        waitFor { loaded }
+        return main
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -278,12 +278,9 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         mNotePager.adapter = mStickyAdapter
 
         if (mNotesList == null || (mNotesList != null && mNotesList!!.size == 0)) {
-            // Nothing is loaded yet, so the list is built off the main thread. The pager was
+            // Nothing is loaded yet, so the notes are loaded off the main thread. The pager was
             // already given an adapter above.
-            Thread(Runnable {
-                // Build the note list in the background
-                updateGridAdapter()
-            }).start()
+            Thread(LoadNotesRunnable(this)).start()
         } else {
             // Show the swipe help if the note being edited is not new note.
             if (!mSwipeHelpShown && getNoteIdFromExtras() != -1) {
