@@ -28,7 +28,10 @@ object AppTestSupport {
     }
 
     /** Starts the next activity that the app has started, if any. */
-    fun launchNext(): ActivityController<Activity>? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { launch(it) }
+    fun launchNext(): ActivityController<Activity>? {
+        idle()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { launch(it) }
+    }
 
     /** The intent Android's launcher sends. */
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -48,6 +51,7 @@ object AppTestSupport {
         note.mColorId = color
         labels.forEach { note.mTagIds.add(it) }
         DBManager.getIntance(app).addNote(note)
+        Thread.sleep(5) // notes created in the same millisecond would have no order
         return note
     }
 
