@@ -8,10 +8,23 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import com.prineno.stickies.activity.WebViewActivity
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+/** Runs on Robolectric; after each test the background work ends and the notes database closes. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @After
+    fun closeDatabase() {
+        AppTestSupport.settle()
+        DBManager.getIntance(AppTestSupport.app).flush()
+    }
+}
 
 /** Helpers the tests share: they start components the way Android does. */
 object AppTestSupport {
@@ -71,6 +84,9 @@ object AppTestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits until the app's background threads have ended, then runs what they posted to the main looper. */
+    fun settle() = waitFor { Thread.getAllStackTraces().keys.none { it.isAlive && it.name.matches(Regex("Thread-\\d+")) } }
 
     /** Runs the main looper until the condition holds; background loads post their results there. */
     fun waitFor(condition: () -> Boolean) {

@@ -12,24 +12,17 @@ import com.prineno.stickies.AppTestSupport.launcherIntent
 import com.prineno.stickies.AppTestSupport.waitFor
 import com.prineno.stickies.activity.OnboardingActivity
 import com.prineno.stickies.activity.WebViewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /** Job 1 and 2: the first run through onboarding and the terms to the main screen. */
-@RunWith(RobolectricTestRunner::class)
-class FirstRunTest {
-    @After
-    fun closeDatabase() = DBManager.getIntance(app).flush()
-
+class FirstRunTest : AppTest() {
     /** From the launcher through the onboarding steps to the terms screen. */
     private fun reachTerms(): android.app.Activity {
         shadowOf(app as android.app.Application).grantPermissions(

@@ -15,24 +15,17 @@ import com.prineno.stickies.AppTestSupport.addNote
 import com.prineno.stickies.AppTestSupport.app
 import com.prineno.stickies.AppTestSupport.idle
 import com.prineno.stickies.AppTestSupport.openMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Jobs 5 to 7 and 10: note options, sort, label filter and search on the main screen. */
-@RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    @After
-    fun closeDatabase() = DBManager.getIntance(app).flush()
-
+class MainScreenTest : AppTest() {
     private fun grid(main: NoteItActivity) = main.findViewById<GridView>(R.id.note_grid)
 
     private fun gridTexts(main: NoteItActivity) = main.mNoteAdapter!!.mLocalList!!.map { it.mContent }

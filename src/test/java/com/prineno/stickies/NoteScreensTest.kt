@@ -20,23 +20,16 @@ import com.prineno.stickies.AppTestSupport.openMain
 import com.prineno.stickies.AppTestSupport.waitFor
 import com.prineno.stickies.activity.NewNoteActivity
 import com.prineno.stickies.activity.NoteViewActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 3, 4 and 13: adding a note and working in an open note. */
-@RunWith(RobolectricTestRunner::class)
-class NoteScreensTest {
-    @After
-    fun closeDatabase() = DBManager.getIntance(app).flush()
-
+class NoteScreensTest : AppTest() {
     private fun page(activity: Activity): StickyView {
         val pager = activity.findViewById<ViewPager>(R.id.note_list)
         return pager.findViewWithTag((activity as NoteViewActivity).mNotesList!![pager.currentItem].mNoteId)

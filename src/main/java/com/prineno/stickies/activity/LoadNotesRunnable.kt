@@ -2,6 +2,7 @@ package com.prineno.stickies.activity
 
 import android.content.Context
 import android.content.Intent
+import com.prineno.stickies.DBManager
 import com.prineno.stickies.SwipeIndicator
 
 /**
@@ -23,6 +24,8 @@ internal class LoadNotesRunnable(private val activity: NoteViewActivity) : Runna
                     }
                 }
                 activity.mStickyAdapter!!.notifyDataSetChanged()
+                // move to the opened note, as on NOTES_LOADED, which may have come before the list
+                activity.mBroadcastReceiver.onReceive(activity, Intent(DBManager.ACTION_NOTES_LOADED))
                 // The overlay shows only when opening a specific note that has at least one
                 // neighbour to swipe to. The saved flag stops it from showing again.
                 if (!activity.mSwipeHelpShown && activity.getNoteIdFromExtras() != -1

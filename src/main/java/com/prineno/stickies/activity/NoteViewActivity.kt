@@ -311,8 +311,6 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
                 } else {
                     val nid = getNoteIdFromExtras()
                     if (nid != -1) {
-                        // the load may be reported before LoadNotesRunnable has filled the list
-                        if (mNotesList!!.isEmpty()) updateGridAdapter()
                         loadNote(nid)
                         mStickyAdapter?.notifyDataSetChanged()
                         val pos = getCurrentNoteIndex()
