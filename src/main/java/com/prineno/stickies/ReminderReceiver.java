@@ -75,7 +75,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		// the indicator.
 		if(note != null && note.mReminderEnabled == 1) {
 			intance.disableReminder(note);
-			context.sendBroadcast(new Intent("com.prineno.stickies.RELOAD_ALL_NOTES"));
+			Utils.reloadWidgets(context);
 			displayNotification(context, note);
 		}
 		Reminders.setReminders(context);

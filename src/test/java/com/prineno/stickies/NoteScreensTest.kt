@@ -92,6 +92,9 @@ class NoteScreensTest : AppTest() {
         page.mNoteContent.setText("older, edited")
         idle()
         waitFor { DBManager.getIntance(app).findNote(page.mNote.mNoteId)!!.mContent == "older, edited" }
+        page.findViewById<View>(R.id.note_done).performClick()
+        idle()
+        assertTrue(viewer.isFinishing)
     }
 
     private fun openNote(note: Note): NoteViewActivity {

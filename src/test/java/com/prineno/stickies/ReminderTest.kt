@@ -69,6 +69,9 @@ class ReminderTest : AppTest() {
         assertEquals(NoteViewActivity::class.java.name, tap.component!!.className)
         assertEquals(note.mNoteId, tap.getIntExtra("id", -1))
         assertEquals(0, DBManager.getIntance(app).findNote(note.mNoteId)!!.mReminderEnabled)
+        assertTrue(shadowOf(app as android.app.Application).broadcastIntents.any {
+            it.component?.className == LargeStickyWidgetProvider::class.java.name && it.action == "com.prineno.stickies.RELOAD_ALL_NOTES"
+        })
     }
 
     @Test
