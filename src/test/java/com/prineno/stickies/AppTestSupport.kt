@@ -7,6 +7,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.prineno.stickies.activity.WebViewActivity
 import org.junit.After
 import org.junit.runner.RunWith
@@ -81,6 +84,19 @@ object AppTestSupport {
         val main = launch(launcherIntent()) as ActivityController<NoteItActivity>
         waitFor { loaded }
         return main
+    }
+
+    /** The bottom sheet the activity shows (all its sheets use the tag "TAG"), if any. */
+    fun sheet(activity: Activity): DialogFragment? {
+        idle()
+        return (activity as FragmentActivity).supportFragmentManager.findFragmentByTag("TAG") as DialogFragment?
+    }
+
+    /** The row of a sheet's list at the position, once the list is laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -9,12 +9,12 @@ import android.widget.GridView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.prineno.stickies.AppTestSupport.addNote
 import com.prineno.stickies.AppTestSupport.app
 import com.prineno.stickies.AppTestSupport.idle
 import com.prineno.stickies.AppTestSupport.openMain
+import com.prineno.stickies.AppTestSupport.row
+import com.prineno.stickies.AppTestSupport.sheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,33 +35,22 @@ class MainScreenTest : AppTest() {
         return grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(position), position, 0)
     }
 
-    private fun sheet(main: NoteItActivity): View? {
-        idle()
-        return (main.supportFragmentManager.findFragmentByTag("TAG") as DialogFragment?)?.dialog?.window?.decorView
-    }
-
-    private fun filterByLabel(main: NoteItActivity, row: Int) {
+    /** The row of the labels sheet at the position: 0 is "All", then one a label. */
+    private fun labelRow(main: NoteItActivity, position: Int): RadioButton {
         main.findViewById<View>(R.id.labels).performClick()
-        val list = sheet(main)!!.findViewById<RecyclerView>(R.id.labels_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        idle()
+        return row(sheet(main)!!.view!!.findViewById(R.id.labels_list), position) as RadioButton
     }
 
     @Test
     fun labelFilterShowsOnlyItsNotesAndCountsThem() {
-        val work = DBManager.getIntance(app).addTag(Label(0, "Work"))
+        val label = DBManager.getIntance(app).addTag(Label(0, "Work"))
         addNote("groceries")
-        addNote("report", 0, work)
+        addNote("report", 0, label)
         val main = openMain().get()
         assertEquals("All - 2", main.findViewById<TextView>(R.id.subtitle).text.toString())
-        main.findViewById<View>(R.id.labels).performClick()
-        val list = sheet(main)!!.findViewById<RecyclerView>(R.id.labels_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        assertEquals("Work - 1", (list.findViewHolderForAdapterPosition(1)!!.itemView as RadioButton).text.toString())
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val work = labelRow(main, 1)
+        assertEquals("Work - 1", work.text.toString())
+        work.performClick()
         idle()
         assertEquals(listOf("report"), gridTexts(main))
         assertEquals("Work - 1", main.findViewById<TextView>(R.id.subtitle).text.toString())
@@ -73,16 +62,17 @@ class MainScreenTest : AppTest() {
         addNote("report", 0, work)
         addNote("groceries")
         val main = openMain().get()
-        filterByLabel(main, 1)
+        labelRow(main, 1).performClick()
+        idle()
         assertEquals(listOf("report"), gridTexts(main))
 
         assertTrue(longPress(main, 0))
-        sheet(main)!!.findViewById<View>(R.id.copy).performClick()
+        sheet(main)!!.view!!.findViewById<View>(R.id.copy).performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("report", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         assertTrue(longPress(main, 0))
-        sheet(main)!!.findViewById<View>(R.id.delete).performClick()
+        sheet(main)!!.view!!.findViewById<View>(R.id.delete).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -108,10 +98,10 @@ class MainScreenTest : AppTest() {
         val main = openMain().get()
         assertEquals(listOf("cherry", "apple", "banana"), gridTexts(main))
         main.findViewById<View>(R.id.sort_note).performClick()
-        sheet(main)!!.findViewById<RadioButton>(R.id.sort_alphabetical).performClick()
+        sheet(main)!!.view!!.findViewById<RadioButton>(R.id.sort_alphabetical).performClick()
         assertEquals(listOf("apple", "banana", "cherry"), gridTexts(main))
         main.findViewById<View>(R.id.sort_note).performClick()
-        val sheet = sheet(main)!!
+        val sheet = sheet(main)!!.view!!
         assertTrue(sheet.findViewById<RadioButton>(R.id.sort_alphabetical).isChecked)
         sheet.findViewById<RadioButton>(R.id.sort_color).performClick()
         assertEquals(listOf("cherry", "apple", "banana"), gridTexts(main))

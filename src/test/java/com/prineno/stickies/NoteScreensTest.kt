@@ -7,8 +7,6 @@ import android.widget.GridView
 import android.widget.TextView
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.prineno.stickies.activity.NewColorPickerActivity
 import androidx.viewpager.widget.ViewPager
 import com.prineno.stickies.AppTestSupport.addNote
@@ -17,6 +15,8 @@ import com.prineno.stickies.AppTestSupport.idle
 import com.prineno.stickies.AppTestSupport.launch
 import com.prineno.stickies.AppTestSupport.launchNext
 import com.prineno.stickies.AppTestSupport.openMain
+import com.prineno.stickies.AppTestSupport.row
+import com.prineno.stickies.AppTestSupport.sheet
 import com.prineno.stickies.AppTestSupport.waitFor
 import com.prineno.stickies.activity.NewNoteActivity
 import com.prineno.stickies.activity.NoteViewActivity
@@ -111,18 +111,15 @@ class NoteScreensTest : AppTest() {
         val viewer = openNote(note)
 
         page(viewer).findViewById<View>(R.id.color_picker_button).performClick()
-        val picker = launchNext()!!.get() as androidx.appcompat.app.AppCompatActivity
-        picker.supportFragmentManager.findFragmentByTag("TAG")!!.view!!.findViewById<View>(R.id.sticky2).performClick()
+        val picker = launchNext()!!.get()
+        sheet(picker)!!.view!!.findViewById<View>(R.id.sticky2).performClick()
         shadowOf(viewer).receiveResult(Intent(app, NewColorPickerActivity::class.java), shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitFor { DBManager.getIntance(app).findNote(note.mNoteId)!!.mColorId == 2 }
 
         page(viewer).findViewById<View>(R.id.tags).performClick()
         idle()
-        val labels = viewer.supportFragmentManager.findFragmentByTag("TAG") as DialogFragment
-        val list = labels.view!!.findViewById<RecyclerView>(R.id.labels_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val labels = sheet(viewer)!!
+        row(labels.view!!.findViewById(R.id.labels_list), 0).performClick()
         labels.dialog!!.cancel()
         idle()
         assertEquals("#Work ", page(viewer).mTags.text.toString())
@@ -130,7 +127,7 @@ class NoteScreensTest : AppTest() {
 
         page(viewer).findViewById<View>(R.id.more_menu).performClick()
         idle()
-        (viewer.supportFragmentManager.findFragmentByTag("TAG") as DialogFragment).view!!.findViewById<View>(R.id.textsize).performClick()
+        sheet(viewer)!!.view!!.findViewById<View>(R.id.textsize).performClick()
         val slider = launchNext()!!.get()
         slider.findViewById<SeekBar>(R.id.font_size_slider).progress = 14
         assertEquals(24, app.getSharedPreferences("sticky_prefs", 0).getInt("fontsizevalue", 18))

@@ -11,6 +11,7 @@ import com.prineno.stickies.AppTestSupport.idle
 import com.prineno.stickies.AppTestSupport.launch
 import com.prineno.stickies.AppTestSupport.launchNext
 import com.prineno.stickies.AppTestSupport.openMain
+import com.prineno.stickies.AppTestSupport.sheet
 import com.prineno.stickies.AppTestSupport.waitFor
 import com.prineno.stickies.activity.NewReminderActivity
 import com.prineno.stickies.activity.NoteViewActivity
@@ -46,7 +47,7 @@ class ReminderTest : AppTest() {
         idle()
         viewer.findViewById<View>(R.id.note_reminder).performClick()
         val picker = launchNext()!!.get() as NewReminderActivity
-        val sheet = picker.supportFragmentManager.findFragmentByTag("TAG") as NewReminderActivity.ReminderDialog
+        val sheet = sheet(picker) as NewReminderActivity.ReminderDialog
         val inAMinute = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
         sheet.onTimeSet(null, inAMinute.get(Calendar.HOUR_OF_DAY), inAMinute.get(Calendar.MINUTE))
         sheet.view!!.findViewById<android.widget.Switch>(R.id.enabled).isChecked = true
