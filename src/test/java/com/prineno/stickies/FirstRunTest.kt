@@ -2,6 +2,7 @@ package com.prineno.stickies
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -52,6 +53,18 @@ class FirstRunTest : AppTest() {
         val again = launch(launcherIntent()).get()
         assertFalse(again.isFinishing)
         assertNull(shadowOf(app as android.app.Application).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutStoragePermissionTheFourthStepAsksForIt() {
+        launch(launcherIntent())
+        val onboarding = launchNext()!!.get() as OnboardingActivity
+        assertEquals(4, onboarding.mAdapter.count)
+        repeat(4) { onboarding.findViewById<View>(R.id.next_button).performClick() }
+        val request = shadowOf(onboarding).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        onboarding.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(WebViewActivity::class.java.name, launchNext()!!.get().javaClass.name)
     }
 
     @Test

@@ -42,7 +42,7 @@ class Launcher {
     }
 
     private fun printTexts(view: View) {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (!view.isShown || view.alpha == 0f || !view.getGlobalVisibleRect(Rect())) return
         if (view is TextView && view.text.isNotEmpty()) println(view.text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }

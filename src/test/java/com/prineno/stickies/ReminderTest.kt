@@ -48,7 +48,13 @@ class ReminderTest : AppTest() {
         viewer.findViewById<View>(R.id.note_reminder).performClick()
         val picker = launchNext()!!.get() as NewReminderActivity
         val sheet = sheet(picker) as NewReminderActivity.ReminderDialog
+        val timePassed = sheet.view!!.findViewById<View>(R.id.time_passed)
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        sheet.onDateSet(null, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
+        assertEquals(View.VISIBLE, timePassed.visibility)
         val inAMinute = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
+        sheet.onDateSet(null, inAMinute.get(Calendar.YEAR), inAMinute.get(Calendar.MONTH), inAMinute.get(Calendar.DAY_OF_MONTH))
+        assertEquals(View.INVISIBLE, timePassed.visibility)
         sheet.onTimeSet(null, inAMinute.get(Calendar.HOUR_OF_DAY), inAMinute.get(Calendar.MINUTE))
         sheet.view!!.findViewById<android.widget.Switch>(R.id.enabled).isChecked = true
         sheet.view!!.findViewById<View>(R.id.save).performClick()
