@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.prineno.stickies.AppTestSupport.addNote
 import com.prineno.stickies.AppTestSupport.app
 import com.prineno.stickies.AppTestSupport.idle
+import com.prineno.stickies.AppTestSupport.launch
 import com.prineno.stickies.AppTestSupport.settle
 import com.prineno.stickies.activity.NewNoteActivity
 import com.prineno.stickies.activity.NoteViewActivity
@@ -50,7 +51,14 @@ class WidgetTest : AppTest() {
         val open = clicked(id, R.id.widget_content)
         assertEquals(NoteViewActivity::class.java.name, open.component!!.className)
         assertEquals(DBManager.getIntance(app).mNotesList[1].mNoteId, open.getIntExtra("id", -1))
-        assertEquals(NewNoteActivity::class.java.name, clicked(id, R.id.add_note_sticky).component!!.className)
+        val editor = launch(clicked(id, R.id.add_note_sticky))
+        (editor.get() as NewNoteActivity).nv.mNoteContent.setText("added")
+        editor.get().findViewById<View>(R.id.note_done).performClick()
+        editor.pause() // Android pauses the finished editor: the widget follows with no other screen
+        idle()
+        settle()
+        assertEquals("1 / 3", text(id, R.id.widget_number))
+        assertEquals("added", text(id, R.id.widget_content))
 
         val removed = Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(ComponentName(app, LargeStickyWidgetProvider::class.java))
         app.sendBroadcast(removed.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))

@@ -475,6 +475,14 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
         mNote.mColorId = colorId
     }
 
+    override fun onPause() {
+
+        // Refresh the home screen widgets
+        Utils.reloadWidgets(this@NewNoteActivity)
+
+        super.onPause()
+    }
+
     /**
      * This tears down what onCreate set up. TTS is stopped and shut down, the handler is detached
      * from nv so posted options no longer reach this activity, and the prefs listener is
