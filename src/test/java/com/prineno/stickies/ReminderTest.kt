@@ -52,10 +52,10 @@ class ReminderTest : AppTest() {
         val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
         sheet.onDateSet(null, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH))
         assertEquals(View.VISIBLE, timePassed.visibility)
-        val inAMinute = Calendar.getInstance().apply { add(Calendar.MINUTE, 1) }
-        sheet.onDateSet(null, inAMinute.get(Calendar.YEAR), inAMinute.get(Calendar.MONTH), inAMinute.get(Calendar.DAY_OF_MONTH))
+        val inTwoMinutes = Calendar.getInstance().apply { add(Calendar.MINUTE, 2) }
+        sheet.onTimeSet(null, inTwoMinutes.get(Calendar.HOUR_OF_DAY), inTwoMinutes.get(Calendar.MINUTE))
+        sheet.onDateSet(null, inTwoMinutes.get(Calendar.YEAR), inTwoMinutes.get(Calendar.MONTH), inTwoMinutes.get(Calendar.DAY_OF_MONTH))
         assertEquals(View.INVISIBLE, timePassed.visibility)
-        sheet.onTimeSet(null, inAMinute.get(Calendar.HOUR_OF_DAY), inAMinute.get(Calendar.MINUTE))
         sheet.view!!.findViewById<android.widget.Switch>(R.id.enabled).isChecked = true
         sheet.view!!.findViewById<View>(R.id.save).performClick()
         shadowOf(viewer).receiveResult(Intent(app, NewReminderActivity::class.java), shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
