@@ -6,7 +6,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 
 /**
- * Shows the background view on touch down and fades it out on touch up.
+ * Shows the background view on touch down and fades it out on touch up or cancel.
  *
  */
 class AnimationTouchListener(val background: View) : View.OnTouchListener {
@@ -19,7 +19,7 @@ class AnimationTouchListener(val background: View) : View.OnTouchListener {
                 background.animation = null
                 background.visibility = View.VISIBLE
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 
                 // set up the animation
                 val alpha = AlphaAnimation(1f, 0f)

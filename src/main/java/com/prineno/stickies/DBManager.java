@@ -130,7 +130,7 @@ public class DBManager extends SQLiteOpenHelper {
 	     
 	     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && f.exists() == true)
 	     {	
-	           // Opened read-only; importBackup closes it once all three tables are read.
+	           // Opened read-only; importBackup closes it when it is done, also after a failure.
 	           SQLiteDatabase sqldb = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 	           importBackup(sqldb, db);
 	     }
@@ -139,9 +139,10 @@ public class DBManager extends SQLiteOpenHelper {
 	public void importBackup(SQLiteDatabase sqldb, SQLiteDatabase db) 
 	{
 		 // read table notes
+		Cursor cNotes = null;
 		try 
 		{
-			 Cursor cNotes = sqldb.query(TABLE_NOTES, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
+			 cNotes = sqldb.query(TABLE_NOTES, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
 			  
 			  // Every other column is required; a missing one throws and the outer catch aborts
 			  // the whole import, so trash and folders are not read either.
@@ -265,15 +266,17 @@ public class DBManager extends SQLiteOpenHelper {
 							  
 							} while (cFolders.moveToNext());
 				      }  
-				      	
+				      cFolders.close();
 				 } catch (Exception e) { Utils.Log(e.getMessage()); e.printStackTrace(); }
 				 
-				   sqldb.close();
 	    } catch (Exception e) 
 	    { 
 	    	Utils.Log(e.getMessage());
 	    	e.printStackTrace();
-	    }	
+	    } finally {
+	    	if (cNotes != null && !cNotes.isClosed()) cNotes.close();
+	    	sqldb.close();
+	    }
 	}
     
 	@Override
@@ -518,24 +521,23 @@ public class DBManager extends SQLiteOpenHelper {
             cv.put(COLUMN_NOTE_COLOR_ID, note.mColorId);
 
             long currentTime = System.currentTimeMillis();
-            // -1 in either time field means "use now" for what is stored; the in-memory note is
-            // then set to now in both fields either way.
-            cv.put(COLUMN_NOTE_MODIFIED, note.mLastModified == -1 ? currentTime : note.mLastModified);
+            // -1 in either time field means "use now"; the in-memory note gets the same times as
+            // the stored row.
+            if (note.mLastModified == -1) note.mLastModified = currentTime;
+            if (note.mCreatedTime == -1) note.mCreatedTime = currentTime;
+            cv.put(COLUMN_NOTE_MODIFIED, note.mLastModified);
 
-            cv.put(COLUMN_NOTE_CREATED, note.mCreatedTime == -1 ? currentTime : note.mCreatedTime);
-
-            note.mLastModified = currentTime;
-            note.mCreatedTime  = currentTime;
+            cv.put(COLUMN_NOTE_CREATED, note.mCreatedTime);
 
             SQLiteDatabase db = getWritableDatabase();
 
             // Insert returns the new row id, or -1 on failure, which then becomes the note id; the
-            // value is narrowed to int.
+            // value is narrowed to int. A note that was not stored is not listed.
             int combinedid = (int)db.insert(TABLE_NOTES, null, cv);
 
             db.close();
             note.mNoteId = combinedid;
-            if(mNotesList != null)
+            if(mNotesList != null && combinedid != -1)
                 mNotesList.add(0, note); // add at top of list
             sortNotes();
         }
@@ -632,13 +634,13 @@ public class DBManager extends SQLiteOpenHelper {
             cleanLabelId(label, db);
 
             db.close();
-        }
 
-        for (Label label1 : mTagsList)
-            if (label1.mId == label.mId) {
-                mTagsList.remove(label1);
-                break;
-            }
+            for (Label label1 : mTagsList)
+                if (label1.mId == label.mId) {
+                    mTagsList.remove(label1);
+                    break;
+                }
+        }
         return ret;
     }
 

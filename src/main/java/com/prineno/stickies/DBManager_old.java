@@ -59,8 +59,8 @@ public class DBManager_old extends SQLiteOpenHelper{
     
 	
 	/**
-	 * startLoading, loadSynchronous and updateReminders lock on this list. The other methods
-	 * change it without locking.
+	 * Every method that reads or writes the database or changes the list locks on this list, so
+	 * a background load never closes the database under another call.
 	 */
 	public ArrayList<Note> mNotesList = new ArrayList<Note>();
 	
@@ -117,21 +117,18 @@ public class DBManager_old extends SQLiteOpenHelper{
 		
 		try{
 			db.execSQL("alter table " + TABLE_NOTES + " add column "+COLUMN_NOTE_REMINDER_TIME+" LONG");
-			this.copyModifiedDates(db);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
 		try{
 			db.execSQL("alter table " + TABLE_NOTES + " add column "+COLUMN_NOTE_REMINDER_ENABLED+" INTEGER");
-			this.copyModifiedDates(db);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
 		try{
 			db.execSQL("alter table " + TABLE_NOTES + " add column "+COLUMN_NOTE_COLOR_ID+" INTEGER");
-			this.copyModifiedDates(db);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -245,20 +242,18 @@ public class DBManager_old extends SQLiteOpenHelper{
 		cv.put(COLUMN_NOTE_COLOR_ID, note.mColorId);
 
 		long currentime = System.currentTimeMillis();
-		cv.put(COLUMN_NOTE_MODIFIED, note.mLastModified == -1 ?
-				currentime : note.mLastModified);
-		cv.put(COLUMN_NOTE_CREATED, note.mCreatedTime == -1 ?
-				currentime : note.mCreatedTime);
+		// The note object gets the same times as the stored row: any the caller supplied, else now.
+		if (note.mLastModified == -1) note.mLastModified = currentime;
+		if (note.mCreatedTime == -1) note.mCreatedTime = currentime;
+		cv.put(COLUMN_NOTE_MODIFIED, note.mLastModified);
+		cv.put(COLUMN_NOTE_CREATED, note.mCreatedTime);
 		
-		// The stored row keeps any times the caller supplied, but the note object always gets the
-		// current time for both.
-		note.mLastModified = currentime;
-		note.mCreatedTime = currentime;
-		
-		SQLiteDatabase database = getWritableDatabase();
-		int id = (int) database.insert(TABLE_NOTES, null, cv);
-		{
+		synchronized (mNotesList) {
+			SQLiteDatabase database = getWritableDatabase();
+			int id = (int) database.insert(TABLE_NOTES, null, cv);
 			database.close();
+			// A failed insert (-1) adds nothing to the list and announces nothing.
+			if (id == -1) return;
 			note.mNoteId = id;
 			// The note is put first and then re-sorted, so its final place follows the sort
 			// option.
@@ -282,15 +277,17 @@ public class DBManager_old extends SQLiteOpenHelper{
 		cv.put(COLUMN_NOTE_MODIFIED, System.currentTimeMillis());
 		note.mLastModified = System.currentTimeMillis();
 		
-		SQLiteDatabase database = getWritableDatabase();
-		// i is the number of rows changed, 0 when no row has this id.
-		int i = database.update(TABLE_NOTES, cv, 
-				COLUMN_NOTE_ID + " = ? ", 
-				new String[]{note.mNoteId + ""});
-		Log.d("", "UN: "+ i);
-		database.close();
+		synchronized (mNotesList) {
+			SQLiteDatabase database = getWritableDatabase();
+			// i is the number of rows changed, 0 when no row has this id.
+			int i = database.update(TABLE_NOTES, cv, 
+					COLUMN_NOTE_ID + " = ? ", 
+					new String[]{note.mNoteId + ""});
+			Log.d("", "UN: "+ i);
+			database.close();
 
-		sortNotes();
+			sortNotes();
+		}
 		
 		mContext.sendBroadcast(new Intent(ACTION_NOTES_ADDED));
 	}
@@ -303,12 +300,14 @@ public class DBManager_old extends SQLiteOpenHelper{
 		cv.put(COLUMN_NOTE_REMINDER_ENABLED, 0);
 		
 		int i;
-		SQLiteDatabase database = getWritableDatabase();
-		i = database.update(TABLE_NOTES, cv, 
-				COLUMN_NOTE_ID + " = ? ", 
-				new String[]{note.mNoteId + ""});
-		Log.d("", "DR: "+ i);
-		database.close();
+		synchronized (mNotesList) {
+			SQLiteDatabase database = getWritableDatabase();
+			i = database.update(TABLE_NOTES, cv, 
+					COLUMN_NOTE_ID + " = ? ", 
+					new String[]{note.mNoteId + ""});
+			Log.d("", "DR: "+ i);
+			database.close();
+		}
 	}
 	
 	/**
@@ -317,16 +316,19 @@ public class DBManager_old extends SQLiteOpenHelper{
 	 */
 	public int deleteNote(Note note){
 		int index = 0;
-		SQLiteDatabase database = getWritableDatabase();
-		int deletedCount = database.delete(TABLE_NOTES, 
-				COLUMN_NOTE_ID + " = ? ", new String[]{note.mNoteId + ""});
-		for (index = 0; index < mNotesList.size(); index++) {
-			if(mNotesList.get(index).mNoteId == note.mNoteId){
-				mNotesList.remove(index);
-				break;
+		int deletedCount;
+		synchronized (mNotesList) {
+			SQLiteDatabase database = getWritableDatabase();
+			deletedCount = database.delete(TABLE_NOTES, 
+					COLUMN_NOTE_ID + " = ? ", new String[]{note.mNoteId + ""});
+			for (index = 0; index < mNotesList.size(); index++) {
+				if(mNotesList.get(index).mNoteId == note.mNoteId){
+					mNotesList.remove(index);
+					break;
+				}
 			}
+			database.close();
 		}
-		database.close();
 		mContext.sendBroadcast(new Intent(ACTION_NOTES_DELETED));
 		return deletedCount;
 	}
@@ -449,11 +451,13 @@ public class DBManager_old extends SQLiteOpenHelper{
 	 * Empties both tables and the list without sending any broadcast.
 	 */
 	public void deleteAllAnotes() {
-		SQLiteDatabase database = this.getWritableDatabase();
-		database.delete(TABLE_NOTES, null, null);
-		database.delete(TABLE_FOLDERS, null, null);
-		mNotesList.clear();
-		database.close();
+		synchronized (mNotesList) {
+			SQLiteDatabase database = this.getWritableDatabase();
+			database.delete(TABLE_NOTES, null, null);
+			database.delete(TABLE_FOLDERS, null, null);
+			mNotesList.clear();
+			database.close();
+		}
 	}
 	
 }

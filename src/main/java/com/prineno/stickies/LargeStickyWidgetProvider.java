@@ -56,14 +56,16 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 			final boolean prev = "com.prineno.stickies.SHOW_PREV_NOTE".equals(intent.getAction());
 
 			// loadSynchronous blocks, so navigation runs on its own thread rather than the
-			// receiver's.
+			// receiver's. Steps run one at a time, each from the note the one before saved.
 			new Thread(new Runnable() { 					
 				@Override
 				public void run() {
-					DBManager intance = DBManager.getIntance(ctx);
-					intance.loadSynchronous();
+					synchronized (LargeStickyWidgetProvider.class) {
+						DBManager intance = DBManager.getIntance(ctx);
+						intance.loadSynchronous();
 
-					updateWidgetId(ctx, intance, appWidgetId, prev, next);
+						updateWidgetId(ctx, intance, appWidgetId, prev, next);
+					}
 				}
 
 			}).start();

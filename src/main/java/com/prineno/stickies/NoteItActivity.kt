@@ -226,6 +226,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             }
         }
         val filter = IntentFilter("com.gs.note.NOTES_LOADED")
+        filter.addAction("com.gs.note.NOTES_ADDED")
         filter.addAction("com.prineno.stickies.REMINDER_PLAYING")
         filter.addAction("com.prineno.stickies.QUIT")
         registerReceiver(mBroadcastReceiver, filter)
@@ -603,7 +604,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                     val fvp = gridView.firstVisiblePosition
                     val lvp = findViewById<GridView>(R.id.note_grid).lastVisiblePosition
                     Log.d("", " fvp " + fvp + " lvp: " + lvp + " deletedNoteId: " + deletedNoteId + " size: " + mNoteAdapter!!.mLocalList!!.size)
-                    for (i in fvp..lvp) {
+                    // the padding cells after the notes carry no note
+                    for (i in fvp..minOf(lvp, mNoteAdapter!!.mLocalList!!.size - 1)) {
                         Log.d("", " i " + i + " noteId: " + mNoteAdapter!!.mLocalList!![i].mNoteId)
                         if (mNoteAdapter!!.mLocalList!![i].mNoteId == deletedNoteId) {
                             // child views are indexed from the first visible position
@@ -737,7 +739,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     }
 
     override fun onDestroy() {
-        if (hasWritePermission() && WebViewActivity.isTOSAccepted(this)) {
+        if (WebViewActivity.isTOSAccepted(this)) {
 
             if (mQuitBanner != null) {
                 mQuitBanner!!.destroy()
@@ -753,12 +755,13 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
             }
             val state = Environment.getExternalStorageState()
-            if (Environment.MEDIA_MOUNTED == state) {
+            // the temp files and the backup need the storage permission
+            if (hasWritePermission() && Environment.MEDIA_MOUNTED == state) {
 
                 val delLite = Thread(object : Runnable {
 
                     override fun run() {
-                        val imagePath = Environment.getExternalStorageDirectory().absolutePath + "Notepad/temp"
+                        val imagePath = Environment.getExternalStorageDirectory().absolutePath + "/Notepad/temp"
                         val imageDir = File(imagePath)
                         this@NoteItActivity.deleteFiles(imageDir)
                         if (mDbManager != null) {
@@ -842,7 +845,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             note2.mContent = getString(R.string.sample_sticky_sample)
 
             note2.mColorId = 0
-            note2.mNoteId = System.currentTimeMillis().toInt()
+            // one more than the first, which may have been added within the same millisecond
+            note2.mNoteId = note1.mNoteId + 1
 
             note2.mCreatedTime = System.currentTimeMillis()
             note2.mLastModified = System.currentTimeMillis()
@@ -954,8 +958,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         }
 
         fun refreshNotes() {
-            this.mLocalList = this@NoteItActivity.mDbManager!!.mNotesList.clone() as ArrayList<Note>
-            super.notifyDataSetChanged()
+            // keeps the label filter and the subtitle
+            this@NoteItActivity.updateGridAdapter()
         }
 
     }
@@ -992,6 +996,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
                 cursor.close()
                 mNoOfStickies = String.format(getString(R.string.found_x_stickies), mImportedNotesList.size)
+                // a kept dialog would show the count of an earlier import
+                removeDialog(NoteItActivity.DIALOG_CONFIRM_REPLACE)
                 showDialog(NoteItActivity.DIALOG_CONFIRM_REPLACE)
 
 

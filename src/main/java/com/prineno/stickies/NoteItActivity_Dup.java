@@ -116,6 +116,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 	static DBManager mDbManager;
 	AdView mAdView;
 	private InterstitialAd mInterstitial;
+	private Timer mAdTimer;
 	BroadcastReceiver mBroadcastReceiver;
 	NoteAdapter mNoteAdapter;
 	GridView mNoteGrid;
@@ -167,9 +168,9 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 		setContentView(R.layout.main);
 		setUpViews();
 		// The banner is loaded one second after start. Timer runs its task on its own thread, so
-		// the AdView work is posted back to the UI thread.
-		Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		// the AdView work is posted back to the UI thread. onDestroy cancels the timer.
+		mAdTimer = new Timer();
+		mAdTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -295,6 +296,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 		};
 		IntentFilter intentFilter = new IntentFilter(
 				"com.gs.note.NOTES_LOADED");
+		intentFilter.addAction("com.gs.note.NOTES_ADDED");
 		intentFilter.addAction("com.prineno.stickies.REMINDER_PLAYING");
 		intentFilter.addAction("com.prineno.stickies.QUIT");
 		registerReceiver(mBroadcastReceiver, intentFilter);
@@ -777,7 +779,8 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 					int fvp = mNoteGrid.getFirstVisiblePosition();
 					int lvp = mNoteGrid.getLastVisiblePosition();
 					Log.d( "", " fvp " + fvp + " lvp: " + lvp + " deletedNoteId: " + deletedNoteId + " size: " + mNoteAdapter.mLocalList.size());
-					for (int i = fvp; i <= lvp; ++i) {
+					// the padding cells after the notes carry no note
+					for (int i = fvp; i <= Math.min(lvp, mNoteAdapter.mLocalList.size() - 1); ++i) {
 						Log.d( "", " i " + i + " noteId: " + mNoteAdapter.mLocalList.get(i).mNoteId);
 						if (mNoteAdapter.mLocalList.get(i).mNoteId == deletedNoteId) {
 
@@ -1020,8 +1023,8 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 		}
 
 		public void refreshNotes() {
-			mLocalList = (ArrayList<Note>) mDbManager.mNotesList.clone();
-			super.notifyDataSetChanged();
+			// keeps the label filter and the subtitle
+			updateGridAdapter();
 		}
 	}
 
@@ -1156,6 +1159,8 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		if (mAdTimer != null)
+			mAdTimer.cancel();
 		if (mAdView != null)
 			mAdView.destroy();
 		if (mQuitBanner != null)
@@ -1275,7 +1280,8 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 			Note note1 = new Note();
 			note1.mContent = getString(R.string.sample_sticky_sample);
 			note1.mColorId = 0;
-			note1.mNoteId = (int) System.currentTimeMillis();
+			// one more than the first, which may have been added within the same millisecond
+			note1.mNoteId = note.mNoteId + 1;
 			note1.mCreatedTime = System.currentTimeMillis();
 			note1.mLastModified = System.currentTimeMillis();
 			note1.mTagIds.add(2);
@@ -1306,7 +1312,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 				mNoteAdapter.mLocalList = filteredList;
 			} else {
 				// The adapter holds a clone, so sorting or editing mDbManager.mNotesList does not
-				// change what the grid shows until this method or refreshNotes runs again.
+				// change what the grid shows until this method runs again.
 				mNoteAdapter.mLocalList = (ArrayList<Note>) mDbManager.mNotesList.clone();
 			}
 			mNoteAdapter.notifyDataSetChanged();
@@ -1356,6 +1362,8 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 				// imported notes turn "found xxx" into "found 12".
 				mNoOfStickies = mNoOfStickies.replace("xxx", ""
 						+ mImportedNotesList.size());
+				// a kept dialog would show the count of an earlier import
+				removeDialog(DIALOG_CONFIRM_REPLACE);
 				showDialog(DIALOG_CONFIRM_REPLACE);
 
 			} else {

@@ -115,9 +115,9 @@ public class ReminderReceiver extends BroadcastReceiver {
 				.setSmallIcon(iconResource).setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setContentIntent(intent).setDeleteIntent(dismissIntent).setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setVibrate(new long[] {1000}).setChannelId("stickies").build();
 		
-		// This assignment replaces the builder's flags, including the auto-cancel flag from
-		// setAutoCancel.
-		notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_ONGOING_EVENT;
+		// Added to the builder's flags, so the auto-cancel flag from setAutoCancel stays and the
+		// notification can be dismissed.
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		
 		// The LED blinks 800 ms on and 200 ms off.
 		notification.ledOnMS = 800; //Set led blink 

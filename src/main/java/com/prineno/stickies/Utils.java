@@ -220,12 +220,18 @@ public class Utils {
         int read = 0;
         byte[] buff = new byte[512];
         FileInputStream is = new FileInputStream(srcFileName);
-        FileOutputStream os = new FileOutputStream(dstFileName, false);
-        while ((read = is.read(buff, 0, 512)) > 0) {
-            os.write(buff, 0, read);
+        try {
+            FileOutputStream os = new FileOutputStream(dstFileName, false);
+            try {
+                while ((read = is.read(buff, 0, 512)) > 0) {
+                    os.write(buff, 0, read);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
     }
 
     /**

@@ -7,6 +7,8 @@ import com.prineno.stickies.AppTestSupport.app
 import com.prineno.stickies.AppTestSupport.openMain
 import com.prineno.stickies.AppTestSupport.settle
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -42,5 +44,18 @@ class BackupTest : AppTest() {
         val restored = DBManager.getIntance(app)
         restored.loadSynchronous()
         assertEquals(listOf("keep me"), restored.mNotesList.map { it.mContent })
+    }
+
+    @Test
+    fun leavingWithoutStoragePermissionReleasesTheScreenButMakesNoBackup() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        addNote("keep me")
+        val main = openMain()
+        val receiver = main.get().mBroadcastReceiver
+        main.pause().stop().destroy()
+        settle()
+        assertTrue(shadowOf(app as android.app.Application).registeredReceivers.none { it.broadcastReceiver === receiver })
+        assertNull(DBManager.mDBManager)
+        assertFalse(File(Environment.getExternalStorageDirectory(), "Notepad/noteit").exists())
     }
 }

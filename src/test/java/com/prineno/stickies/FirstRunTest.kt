@@ -1,7 +1,9 @@
 package com.prineno.stickies
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
@@ -24,16 +26,25 @@ import org.robolectric.shadows.ShadowEnvironment
 
 /** Job 1 and 2: the first run through onboarding and the terms to the main screen. */
 class FirstRunTest : AppTest() {
-    /** From the launcher through the onboarding steps to the terms screen. */
+    private lateinit var onboarding: OnboardingActivity
+
+    /** From the launcher through the onboarding steps to the terms screen, whose result onboarding waits for. */
     private fun reachTerms(): android.app.Activity {
         shadowOf(app as android.app.Application).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         assertTrue(launch(launcherIntent()).get().isFinishing)
-        val onboarding = launchNext()!!.get() as OnboardingActivity
+        onboarding = launchNext()!!.get() as OnboardingActivity
         assertEquals(3, onboarding.mAdapter.count)
         repeat(3) { onboarding.findViewById<View>(R.id.next_button).performClick() }
-        assertTrue(onboarding.isFinishing)
+        assertFalse(onboarding.isFinishing)
         return launchNext()!!.get()
+    }
+
+    /** Hands the terms screen's result back to onboarding, which passes it on and ends. */
+    private fun returnTermsResult(terms: Activity, expected: Int) {
+        shadowOf(onboarding).receiveResult(Intent(app, WebViewActivity::class.java), shadowOf(terms).resultCode, shadowOf(terms).resultIntent)
+        assertTrue(onboarding.isFinishing)
+        assertEquals(expected, shadowOf(onboarding).resultCode)
     }
 
     @Test
@@ -43,6 +54,7 @@ class FirstRunTest : AppTest() {
         assertEquals("file:///android_asset/tos_sticky.html", shadowOf(terms.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl)
         terms.findViewById<View>(R.id.accept).performClick()
         assertTrue(WebViewActivity.isTOSAccepted(app))
+        returnTermsResult(terms, Activity.RESULT_OK)
         val main = launchNext()!!.get() as NoteItActivity
         assertFalse(main.isFinishing)
         waitFor { main.mNoteAdapter!!.mLocalList!!.size == 2 }
@@ -72,6 +84,7 @@ class FirstRunTest : AppTest() {
         val terms = reachTerms()
         terms.findViewById<View>(R.id.decline).performClick()
         assertTrue(terms.isFinishing)
+        returnTermsResult(terms, Activity.RESULT_CANCELED)
         assertNull(launchNext())
         assertFalse(WebViewActivity.isTOSAccepted(app))
     }

@@ -1,5 +1,6 @@
 package com.prineno.stickies
 
+import android.app.Activity
 import android.app.SearchManager
 import android.content.ClipboardManager
 import android.content.Context
@@ -15,6 +16,7 @@ import com.prineno.stickies.AppTestSupport.idle
 import com.prineno.stickies.AppTestSupport.openMain
 import com.prineno.stickies.AppTestSupport.row
 import com.prineno.stickies.AppTestSupport.sheet
+import com.prineno.stickies.activity.NoteViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -106,6 +108,20 @@ class MainScreenTest : AppTest() {
         sheet.findViewById<RadioButton>(R.id.sort_color).performClick()
         assertEquals(listOf("cherry", "apple", "banana"), gridTexts(main))
         assertEquals(0, app.getSharedPreferences("sticky_prefs", 0).getInt("sort_option", 1))
+    }
+
+    @Test
+    fun returningFromANoteDeletedOutsideTheSearchResultsKeepsThem() {
+        addNote("buy milk")
+        val other = addNote("call mum")
+        val controller = openMain()
+        val main = controller.get()
+        controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "milk"))
+        idle()
+        grid(main).performItemClick(grid(main).getChildAt(0), 0, 0)
+        // in the note view the user swipes to the other note and deletes it
+        shadowOf(main).receiveResult(Intent(app, NoteViewActivity::class.java), Activity.RESULT_OK, Intent().putExtra("deletednoteid", other.mNoteId))
+        assertEquals(listOf("buy milk"), gridTexts(main))
     }
 
     @Test

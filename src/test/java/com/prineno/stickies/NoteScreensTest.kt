@@ -2,12 +2,16 @@ package com.prineno.stickies
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.GridView
 import android.widget.TextView
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import com.prineno.stickies.activity.NewColorPickerActivity
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.prineno.stickies.AppTestSupport.addNote
 import com.prineno.stickies.AppTestSupport.app
@@ -19,6 +23,7 @@ import com.prineno.stickies.AppTestSupport.row
 import com.prineno.stickies.AppTestSupport.sheet
 import com.prineno.stickies.AppTestSupport.waitFor
 import com.prineno.stickies.activity.NewNoteActivity
+import com.prineno.stickies.activity.NewReminderActivity
 import com.prineno.stickies.activity.NoteViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,11 +124,11 @@ class NoteScreensTest : AppTest() {
         page(viewer).findViewById<View>(R.id.tags).performClick()
         idle()
         val labels = sheet(viewer)!!
-        row(labels.view!!.findViewById(R.id.labels_list), 0).performClick()
+        assertTrue(tickAndBindAgain(labels.view!!.findViewById(R.id.labels_list)).isChecked)
         labels.dialog!!.cancel()
         idle()
         assertEquals("#Work ", page(viewer).mTags.text.toString())
-        assertEquals(listOf(work), DBManager.getIntance(app).findNote(note.mNoteId)!!.mTagIds.distinct())
+        assertEquals(listOf(work), DBManager.getIntance(app).findNote(note.mNoteId)!!.mTagIds)
 
         page(viewer).findViewById<View>(R.id.more_menu).performClick()
         idle()
@@ -139,11 +144,56 @@ class NoteScreensTest : AppTest() {
         assertEquals("shopping list", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 
+    /** Ticks the first row of a labels sheet and binds it again, as when it scrolls back into view. */
+    private fun tickAndBindAgain(list: RecyclerView): CheckBox {
+        row(list, 0).performClick()
+        list.adapter!!.notifyItemChanged(0)
+        return row(list, 0) as CheckBox
+    }
+
+    @Test
+    fun aNewNotesLabelRowKeepsItsTickWhenBoundAgain() {
+        DBManager.getIntance(app).addTag(Label(0, "Work"))
+        val editor = launch(Intent(app, NewNoteActivity::class.java)).get() as NewNoteActivity
+        editor.nv.findViewById<View>(R.id.tags).performClick()
+        val row = tickAndBindAgain(sheet(editor)!!.view!!.findViewById(R.id.labels_list))
+        assertTrue(row.isChecked)
+        row.performClick()
+        assertEquals(emptyList<Int>(), editor.mNote.mTagIds)
+    }
+
+    @Test
+    fun sheetsOpenWhileTheScreenTurnsLeaveWorkingScreens() {
+        DBManager.getIntance(app).addTag(Label(0, "Work"))
+        val note = addNote("turn me")
+        val picker = launch(Intent(app, NewColorPickerActivity::class.java)).recreate()
+        assertEquals(1, (picker.get() as FragmentActivity).supportFragmentManager.fragments.size)
+        sheet(picker.get())!!.view!!.findViewById<View>(R.id.sticky2).performClick()
+        assertEquals(2, shadowOf(picker.get()).resultIntent.getIntExtra("colorid", -1))
+
+        val reminder = launch(Intent(app, NewReminderActivity::class.java).putExtra("reminder", 0L)).recreate()
+        sheet(reminder.get())!!.view!!.findViewById<View>(R.id.save).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(reminder.get()).resultCode)
+
+        val editor = launch(Intent(app, NewNoteActivity::class.java))
+        (editor.get() as NewNoteActivity).nv.findViewById<View>(R.id.tags).performClick()
+        assertTrue(sheet(editor.get()) != null)
+        assertEquals(null, sheet(editor.recreate().get()))
+
+        val viewer = launch(Intent(app, NoteViewActivity::class.java).putExtra("id", note.mNoteId))
+        waitFor { (viewer.get() as NoteViewActivity).mNote != null }
+        page(viewer.get()).findViewById<View>(R.id.tags).performClick()
+        assertTrue(sheet(viewer.get()) != null)
+        assertEquals(null, sheet(viewer.recreate().get()))
+    }
+
     @Test
     fun deleteInANoteConfirmsAndReportsTheNote() {
         val note = addNote("old news")
         val viewer = openNote(note)
-        viewer.findViewById<View>(R.id.delete).performClick()
+        val delete = viewer.findViewById<View>(R.id.delete)
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

@@ -1,6 +1,7 @@
 package com.prineno.stickies
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -72,6 +73,8 @@ class ReminderTest : AppTest() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(note.mNoteId)
         assertEquals("Stickies", shadowOf(notification).contentTitle)
         assertEquals("call the dentist", shadowOf(notification).contentText)
+        // a tap or a swipe closes it
+        assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags and (Notification.FLAG_AUTO_CANCEL or Notification.FLAG_ONGOING_EVENT))
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(NoteViewActivity::class.java.name, tap.component!!.className)
         assertEquals(note.mNoteId, tap.getIntExtra("id", -1))

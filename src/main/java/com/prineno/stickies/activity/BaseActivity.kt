@@ -35,6 +35,8 @@ open class BaseActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     mSP = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
     super.onCreate(savedInstanceState)
+    // A bottom sheet restored after a rotation lacks what its screen handed it, so it is dropped.
+    supportFragmentManager.findFragmentByTag("TAG")?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
   }
 
   override fun onDestroy() {
@@ -188,6 +190,8 @@ open class BaseActivity : AppCompatActivity() {
   }
 
   internal fun loadAdmob() {
+    // a reload after a rotation replaces the earlier view, which is freed first
+    if (::mAdmobAdView.isInitialized) mAdmobAdView.destroy()
     mAdmobAdView = AdView(this)
     val adRequest = AdRequest.Builder().build()
     mAdmobAdView.adUnitId = Utils.getBannerId(this)
@@ -215,8 +219,8 @@ open class BaseActivity : AppCompatActivity() {
           mAdHolder?.addView(mAdmobAdView)
         }
 
-        // A reload triggered by rotation is not counted. The flag is cleared on the next load, so
-        // only real loads raise the daily count.
+        // A reload triggered by rotation is not counted. The flag is cleared when that load ends,
+        // loaded or failed, so only real loads raise the daily count.
         if (mConfigChange) {
           mConfigChange = false
         } else {
@@ -227,6 +231,8 @@ open class BaseActivity : AppCompatActivity() {
 
       override fun onAdFailedToLoad(errorCode: Int) {
         Utils.Log("Admob ad failed : $errorCode")
+        // only the reload that a rotation triggered is left uncounted
+        mConfigChange = false
         super.onAdFailedToLoad(errorCode)
       }
 

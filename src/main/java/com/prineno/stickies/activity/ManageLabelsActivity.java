@@ -222,7 +222,7 @@ public class ManageLabelsActivity extends BaseActivity implements
 		OnClickListener okListener = new OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				addTag(mTagText.getText().toString());
+				addTag(mTagText.getText().toString().trim());
 			}
 		};
 

@@ -21,6 +21,8 @@ class NewColorPickerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A sheet restored after a rotation lacks its activity: a new one takes its place.
+        supportFragmentManager.findFragmentByTag("TAG")?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         showColorOptions()
     }
 

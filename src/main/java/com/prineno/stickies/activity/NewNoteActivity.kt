@@ -823,7 +823,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
     /**
      * Each checkbox keeps its row position in its tag, so the one listener made in
      * onCreateViewHolder knows which label to add to or remove from mNote.mTagIds. mCheckedPos
-     * supplies only the state shown when a row is bound.
+     * holds the state shown when a row is bound, and follows each toggle.
      */
     class LabelsAdapter : RecyclerView.Adapter<ExpenseView>() {
         var mTotalNotes = 0
@@ -848,6 +848,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
                 val cb = v as CheckBox
                 val isChecked = cb.isChecked
                 val pos = cb.tag as Int
+                mCheckedPos[pos] = isChecked
                 if (isChecked) {
                     mActivity.mNote.mTagIds.add(mActivity.mDbManager.mTagsList[pos].mId)
                 } else {
@@ -936,6 +937,8 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
             mHour = hourOfDay
             mMinute = minute
             updateTime()
+            // the time-passed mark follows the time too
+            updateDate()
         }
 
         override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {

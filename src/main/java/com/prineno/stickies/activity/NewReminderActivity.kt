@@ -27,6 +27,8 @@ class NewReminderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A sheet restored after a rotation lacks its activity and note: a new one takes its place.
+        supportFragmentManager.findFragmentByTag("TAG")?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         showReminderOptions()
     }
 
@@ -54,6 +56,8 @@ class NewReminderActivity : AppCompatActivity() {
             mHour = hourOfDay
             mMinute = minute
             updateTime()
+            // the time-passed mark follows the time too
+            updateDate()
         }
 
         /**

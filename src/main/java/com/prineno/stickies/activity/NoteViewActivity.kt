@@ -378,8 +378,8 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
                 } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                     mDeleteButtonBg.visibility = View.INVISIBLE
                 }
-                mGestureDetector!!.onTouchEvent(motionEvent)
-                return true
+                // a touch that is no fling stays unconsumed, so the click still opens the dialog
+                return mGestureDetector!!.onTouchEvent(motionEvent)
             }
         })
 
@@ -442,6 +442,8 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         // setIntent is needed because getNoteIdFromExtras and the adapter read the activity's
         // current intent.
         setIntent(intent)
+        // a note id changes the page count (a new note has one page)
+        mStickyAdapter?.notifyDataSetChanged()
         val noteId = intent.getIntExtra("id", -1)
         // The notification id is the note id, so this dismisses the one notification for that
         // note.
@@ -1475,14 +1477,14 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
                     val checked = checkbox.isChecked
                     val which = checkbox.tag as Int
+                    mCheckedPos[which] = checked
                     // mExpenseList is the same list as mDbManager.mTagsList, so the adapter
-                    // position stored in the checkbox tag indexes both.
+                    // position stored in the checkbox tag indexes both. addNoteTag and
+                    // removeNoteTag change the note's ids and save them.
                     val tag = mActivity.mDbManager.mTagsList[which]
                     if (checked) {
-                        mActivity.mNote!!.mTagIds.add(tag.mId)
                         mActivity.addNoteTag(tag)
                     } else {
-                        mActivity.mNote!!.mTagIds.remove(tag.mId)
                         mActivity.removeNoteTag(tag)
                     }
                 }

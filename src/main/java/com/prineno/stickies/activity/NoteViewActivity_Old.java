@@ -424,6 +424,10 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 		// setIntent must come first so getNoteIdFromExtras and later adapter calls read the new
 		// "id" extra.
 		setIntent(intent);
+		// a note id changes the page count (a new note has one page)
+		if (mStickyAdapter != null) {
+			mStickyAdapter.notifyDataSetChanged();
+		}
 		int id = intent.getIntExtra("id", -1);
 		clearNotification(id);
 		loadNote(id);

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.prineno.stickies.NoteItActivity
 import com.prineno.stickies.R
 import com.prineno.stickies.Utils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -131,7 +130,7 @@ class OnboardingActivity : AppCompatActivity() {
     }
 
     /**
-     * Opens the terms page and closes onboarding.
+     * Opens the terms page; onboarding closes when the terms screen returns its result.
      */
     fun launchMainScreen() {
         val i = Intent(this, WebViewActivity::class.java)
@@ -139,7 +138,6 @@ class OnboardingActivity : AppCompatActivity() {
         i.putExtra("title", getString(R.string.tos_title))
         i.putExtra("tos", true)
         startActivityForResult(i, ACTIVITY_TOS)
-        finish()
     }
 
     /**
@@ -147,7 +145,7 @@ class OnboardingActivity : AppCompatActivity() {
      * CANCELED.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        if (requestCode == NoteItActivity.ACTIVITY_TOS) {
+        if (requestCode == ACTIVITY_TOS) {
             if (resultCode != RESULT_OK) {
                 // cancel whole process
                 setResult(RESULT_CANCELED)
@@ -161,9 +159,9 @@ class OnboardingActivity : AppCompatActivity() {
     }
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Every result must be granted. An empty grantResults counts as granted because the loop
-        // never runs.
-        var grantAll = true
+        // Every result must be granted. An empty grantResults (an interrupted request) is not a
+        // grant.
+        var grantAll = grantResults.isNotEmpty()
         for (aGrantResult in grantResults) {
             if (aGrantResult != PackageManager.PERMISSION_GRANTED) {
                 grantAll = false

@@ -26,7 +26,7 @@ class WebViewActivity : AppCompatActivity() {
         findViewById<View>(R.id.accept).setOnClickListener {
             getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit().putBoolean(TOS_ACCEPTED, true).commit()
             setResult(RESULT_OK)
-            // The callers have finished already, so the main screen is opened from here.
+            // The main screen finished when it sent the user here, so it is opened from here.
             startActivity(Intent(this, NoteItActivity::class.java))
             finish()
         }
