@@ -1497,7 +1497,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     fun showLabels() {
         val labelsDialog = LabelsDialog()
         labelsDialog.mActivity = this
-        labelsDialog.mExpenseList = mDbManager!!.mTagsList
+        labelsDialog.mLabelsList = mDbManager!!.mTagsList
         labelsDialog.mTotalNotes = mDbManager!!.mNotesList.size
         val selectItem = this@NoteItActivity.mPrefs!!.getInt("label", 0)
         var selected = 0
@@ -1516,7 +1516,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         labelsDialog.show(supportFragmentManager, "TAG")
     }
 
-    class ExpenseView(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val radio: RadioButton
 
         init {
@@ -1524,38 +1524,38 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         }
     }
 
-    class LabelsAdapter : RecyclerView.Adapter<ExpenseView>() {
+    class LabelsAdapter : RecyclerView.Adapter<LabelViewHolder>() {
         lateinit var layoutInflater: LayoutInflater
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         var mCheckedPos: Int = 0
         var mTotalNotes: Int = 0
         lateinit var mActivity: NoteItActivity
         var mDialog: Dialog? = null
 
-        override fun onBindViewHolder(holder: ExpenseView, position: Int) {
+        override fun onBindViewHolder(holder: LabelViewHolder, position: Int) {
             if (position == 0) {
                 holder.radio.text = mActivity!!.getString(R.string.all_tag) + " - " + mTotalNotes
             } else {
-                holder.radio.text = mExpenseList!![position - 1].mName + " - " + mExpenseList!![position - 1].mNoteCount
+                holder.radio.text = mLabelsList!![position - 1].mName + " - " + mLabelsList!![position - 1].mNoteCount
             }
             holder.radio.tag = position
             holder.radio.isChecked = position == mCheckedPos
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExpenseView {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
             val root = layoutInflater.inflate(R.layout.radio_item, null)
-            val expenseView = ExpenseView(root)
+            val labelViewHolder = LabelViewHolder(root)
 
             val lp = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT)
-            expenseView.radio.setOnClickListener { v ->
+            labelViewHolder.radio.setOnClickListener { v ->
                 val button = v as RadioButton
                 if (button.isChecked) {
                     val tag = button.tag as Int
                     if (tag == 0) {
                         mActivity!!.mPrefs!!.edit().putInt("label", 0).commit()
                     } else {
-                        mActivity!!.mPrefs!!.edit().putInt("label", mExpenseList[tag - 1].mId!!).commit()
+                        mActivity!!.mPrefs!!.edit().putInt("label", mLabelsList[tag - 1].mId!!).commit()
                     }
                     if (mDialog != null)
                         mDialog!!.dismiss()
@@ -1564,16 +1564,16 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                     gv.layoutAnimation = mActivity!!.mGridLayoutAnimationController
                 }
             }
-            return expenseView
+            return labelViewHolder
         }
 
         override fun getItemCount(): Int {
-            return mExpenseList.size + 1
+            return mLabelsList.size + 1
         }
     }
 
     class LabelsDialog : BottomSheetDialogFragment() {
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         var mTotalNotes: Int = 0
         var mCheckedPos: Int = 0
         lateinit var mActivity: NoteItActivity
@@ -1586,7 +1586,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             rv.setLayoutManager(LinearLayoutManager(mActivity))
             val adapter = LabelsAdapter()
             adapter.layoutInflater = mActivity.layoutInflater
-            adapter.mExpenseList = mExpenseList
+            adapter.mLabelsList = mLabelsList
             adapter.mCheckedPos = mCheckedPos
             adapter.mTotalNotes = mTotalNotes
             adapter.mActivity = mActivity

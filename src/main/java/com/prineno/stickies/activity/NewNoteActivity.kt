@@ -302,13 +302,13 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
             }
         } else if (requestCode == MENU_COLOR_PICKER) {
             if (resultCode == Activity.RESULT_OK) {
-                val returnedErrandId = data?.getIntExtra("colorid", -1)
+                val returnedColorId = data?.getIntExtra("colorid", -1)
 
-                if (returnedErrandId == null || returnedErrandId != -1) {
-                    nv.updateColor(returnedErrandId!!)
+                if (returnedColorId == null || returnedColorId != -1) {
+                    nv.updateColor(returnedColorId!!)
                 }
 
-                mNote.mColorId = returnedErrandId
+                mNote.mColorId = returnedColorId
             }
         } else if (requestCode == ACTIVITY_FONT_SIZE) {
             // Sent whatever the result code, so other notes reload their font settings even if the
@@ -795,12 +795,12 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
 
     /**
      * mCheckedPos is built in parallel with mTagsList, so index i in it matches row i of
-     * mExpenseList in the adapter.
+     * mLabelsList in the adapter.
      */
     fun showLabels() {
         val fragment = LabelsDialog()
         fragment.mActivity = this
-        fragment.mExpenseList = mDbManager.mTagsList
+        fragment.mLabelsList = mDbManager.mTagsList
         fragment.mTotalNotes = mDbManager.mNotesList.size
 
         val distinctArray = arrayOfNulls<CharSequence>(mDbManager.mTagsList.size)
@@ -825,26 +825,26 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
      * onCreateViewHolder knows which label to add to or remove from mNote.mTagIds. mCheckedPos
      * holds the state shown when a row is bound, and follows each toggle.
      */
-    class LabelsAdapter : RecyclerView.Adapter<ExpenseView>() {
+    class LabelsAdapter : RecyclerView.Adapter<LabelViewHolder>() {
         var mTotalNotes = 0
         lateinit var layoutInflater: LayoutInflater
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         lateinit var mActivity: NewNoteActivity
         var mDialog: Dialog? = null
         public var mCheckedPos = BooleanArray(1)
 
-        override fun onBindViewHolder(holder: ExpenseView, position: Int) {
-            holder.radio.text = mExpenseList[position].mName
-            holder.radio.tag = position
-            holder.radio.isChecked = mCheckedPos[position]
+        override fun onBindViewHolder(holder: LabelViewHolder, position: Int) {
+            holder.checkbox.text = mLabelsList[position].mName
+            holder.checkbox.tag = position
+            holder.checkbox.isChecked = mCheckedPos[position]
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExpenseView {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
             val layout = layoutInflater.inflate(R.layout.checkbox_item, null)
-            val expenseView = ExpenseView(layout)
+            val labelViewHolder = LabelViewHolder(layout)
             val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
                     RecyclerView.LayoutParams.MATCH_PARENT)
-            expenseView.radio.setOnClickListener { v ->
+            labelViewHolder.checkbox.setOnClickListener { v ->
                 val cb = v as CheckBox
                 val isChecked = cb.isChecked
                 val pos = cb.tag as Int
@@ -855,26 +855,26 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
                     mActivity.mNote.mTagIds.remove(mActivity.mDbManager.mTagsList[pos].mId)
                 }
             }
-            return expenseView
+            return labelViewHolder
         }
 
         override fun getItemCount(): Int {
-            return mExpenseList.size
+            return mLabelsList.size
         }
 
     }
 
-    class ExpenseView(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val radio: android.widget.CheckBox
+    class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val checkbox: CheckBox
 
         init {
-            radio = itemView.findViewById<CheckBox>(R.id.checkbox)
+            checkbox = itemView.findViewById<CheckBox>(R.id.checkbox)
         }
     }
 
     class LabelsDialog : BottomSheetDialogFragment() {
         lateinit var mActivity: NewNoteActivity
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         var mTotalNotes = 0
         public var mCheckedPos = BooleanArray(1)
 
@@ -887,7 +887,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
 
             val adapter = LabelsAdapter()
             adapter.layoutInflater = mActivity.layoutInflater
-            adapter.mExpenseList = mExpenseList
+            adapter.mLabelsList = mLabelsList
             adapter.mCheckedPos = mCheckedPos
             adapter.mTotalNotes = mTotalNotes
             adapter.mActivity = mActivity

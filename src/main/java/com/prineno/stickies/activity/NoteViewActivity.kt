@@ -1305,7 +1305,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
     fun showLabels() {
         val optionsDialog = LabelsDialog()
         optionsDialog.mActivity = this
-        optionsDialog.mExpenseList = mDbManager.mTagsList
+        optionsDialog.mLabelsList = mDbManager.mTagsList
         optionsDialog.mTotalNotes = mDbManager.mNotesList.size
 
         if (mNote == null) {
@@ -1411,7 +1411,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
     class LabelsDialog : BottomSheetDialogFragment() {
         lateinit var mActivity: NoteViewActivity
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         var mTotalNotes = 0
         var mCheckedPos = BooleanArray(1)
 
@@ -1421,16 +1421,16 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         ): View? {
             // Inflate the layout to use as dialog or embedded fragment
             val view = inflater.inflate(R.layout.bottom_labels_options, container, false)
-            val colorAdapter = LabelsAdapter()
-            colorAdapter.layoutInflater = mActivity.layoutInflater
-            colorAdapter.mExpenseList = mExpenseList
-            colorAdapter.mCheckedPos= mCheckedPos
-            colorAdapter.mTotalNotes = mTotalNotes
-            colorAdapter.mActivity = mActivity
-            colorAdapter.mDialog = dialog
+            val labelsAdapter = LabelsAdapter()
+            labelsAdapter.layoutInflater = mActivity.layoutInflater
+            labelsAdapter.mLabelsList = mLabelsList
+            labelsAdapter.mCheckedPos= mCheckedPos
+            labelsAdapter.mTotalNotes = mTotalNotes
+            labelsAdapter.mActivity = mActivity
+            labelsAdapter.mDialog = dialog
             view.findViewById<RecyclerView>(R.id.labels_list).layoutManager = LinearLayoutManager(mActivity)
             view.findViewById<RecyclerView>(R.id.labels_list).layoutManager = LinearLayoutManager(mActivity)
-            view.findViewById<RecyclerView>(R.id.labels_list).adapter = colorAdapter
+            view.findViewById<RecyclerView>(R.id.labels_list).adapter = labelsAdapter
             return view
         }
 
@@ -1447,38 +1447,38 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
     }
 
-    class LabelsAdapter : RecyclerView.Adapter<ExpenseView>() {
+    class LabelsAdapter : RecyclerView.Adapter<LabelViewHolder>() {
         var mDialog: Dialog? = null
         lateinit var layoutInflater: LayoutInflater
-        lateinit var mExpenseList: ArrayList<Label>
+        lateinit var mLabelsList: ArrayList<Label>
         var mTotalNotes = 0
         var mCheckedPos = BooleanArray(1)
         lateinit var mActivity: NoteViewActivity
 
-        override fun onBindViewHolder(holder: ExpenseView, position: Int) {
+        override fun onBindViewHolder(holder: LabelViewHolder, position: Int) {
 
-            holder.radio.text = mExpenseList[position].mName
+            holder.checkbox.text = mLabelsList[position].mName
             // Binding stores the position in the checkbox tag, and the click listener created once
             // per holder reads it back from there.
-            holder.radio.setTag(position)
-            holder.radio.isChecked = mCheckedPos[position]
+            holder.checkbox.setTag(position)
+            holder.checkbox.isChecked = mCheckedPos[position]
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExpenseView {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
             val view: View = layoutInflater.inflate(R.layout.checkbox_item, null)
-            val viewHolder = ExpenseView(view)
+            val viewHolder = LabelViewHolder(view)
             val params = RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT
             )
 
-            viewHolder.radio.setOnClickListener(object : View.OnClickListener {
+            viewHolder.checkbox.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val checkbox = v as CheckBox
 
                     val checked = checkbox.isChecked
                     val which = checkbox.tag as Int
                     mCheckedPos[which] = checked
-                    // mExpenseList is the same list as mDbManager.mTagsList, so the adapter
+                    // mLabelsList is the same list as mDbManager.mTagsList, so the adapter
                     // position stored in the checkbox tag indexes both. addNoteTag and
                     // removeNoteTag change the note's ids and save them.
                     val tag = mActivity.mDbManager.mTagsList[which]
@@ -1493,16 +1493,16 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         }
 
         override fun getItemCount(): Int {
-            return mExpenseList.size
+            return mLabelsList.size
         }
 
     }
 
-    class ExpenseView(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val radio: CheckBox
+    class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val checkbox: CheckBox
 
         init {
-            radio = itemView.findViewById<View>(R.id.checkbox) as CheckBox
+            checkbox = itemView.findViewById<View>(R.id.checkbox) as CheckBox
         }
     }
 

@@ -822,7 +822,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 	}
 
 	private void saveReminderTime(int isReminderChecked,
-			long MyReminderInterval) {
+			long reminderTime) {
 
 		if (mNote == null) {
 			// With no current note, the note on the visible page is used.
@@ -831,8 +831,8 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 		}
 
 		if (isReminderChecked != mNote.mReminderEnabled
-				|| MyReminderInterval != mNote.mReminderTime) {
-			mNote.mReminderTime = MyReminderInterval;
+				|| reminderTime != mNote.mReminderTime) {
+			mNote.mReminderTime = reminderTime;
 			mNote.mReminderEnabled = isReminderChecked;
 			updateDB();
 		}
