@@ -12,8 +12,7 @@ import android.view.animation.Animation
 class AnimationTouchListener(val background: View) : View.OnTouchListener {
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        val action = event.action;
-        when (action) {
+        when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Detach any unfinished fade so the background shows fully opaque straight away.
                 background.animation = null

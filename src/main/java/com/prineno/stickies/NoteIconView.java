@@ -33,7 +33,7 @@ public class NoteIconView extends RelativeLayout {
 	protected void onFinishInflate() {
 		mIcon	 = (ImageView) findViewById(R.id.main_bg);
 		mTinySnippet  = (TextView) findViewById(R.id.tiny_snippet);
-		mReminderIndicator = (View) findViewById(R.id.reminder_indicator);
+		mReminderIndicator = findViewById(R.id.reminder_indicator);
 		mAlphaAnim.setDuration(1000);
 		mAlphaAnim.setAnimationListener(new Animation.AnimationListener() {
 			

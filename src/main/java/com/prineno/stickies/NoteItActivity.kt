@@ -78,7 +78,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
-import java.util.HashMap
 
 class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuItemClickListener {
 
@@ -135,7 +134,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     override fun onPause() {
         if (mQuitBanner != null) {
-            mQuitBanner!!.pause()
+            mQuitBanner.pause()
         }
         Utils.reloadWidgets(this)
         super.onPause()
@@ -169,14 +168,14 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     override fun onResume() {
         if (mQuitBanner != null) {
-            mQuitBanner!!.resume()
+            mQuitBanner.resume()
         }
         mPaused = false
         val sp = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
         checkForFirstLaunch(sp)
 
         if (mDbManager != null) {
-            mDbManager!!.updateReminders(this)
+            mDbManager.updateReminders(this)
         }
         super.onResume()
     }
@@ -190,7 +189,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val edit = sp.edit()
         if (sp.getBoolean("firstlaunch", true)) {
             if (mDbManager != null) {
-                if (mDbManager!!.mNotesList.size == 0) {
+                if (mDbManager.mNotesList.size == 0) {
                     addsampleNote()
                     edit.commit()
                 }
@@ -231,7 +230,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         filter.addAction("com.prineno.stickies.QUIT")
         registerReceiver(mBroadcastReceiver, filter)
         this@NoteItActivity.mDbManager = DBManager.getIntance(this)
-        this@NoteItActivity.mDbManager!!.startLoading()
+        this@NoteItActivity.mDbManager.startLoading()
     }
 
     private fun setUpViews() {
@@ -371,8 +370,6 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 override fun onClick(di: DialogInterface, which: Int) {
                     Log.d("StickyNotes", "option: $which")
                     this@NoteItActivity.removeDialog(DIALOG_OPTION)
-                    val params = HashMap<String, String>(1)
-                    params["screen"] = "0"
                     when (which) {
                         0 ->// copy to clip board
                             this@NoteItActivity.copyNotetoClipBoard()
@@ -394,8 +391,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
             })
 
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_CONFIRM_DELETE) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.confirm_delete).setMessage(R.string.confirm_delete_msg).setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
@@ -407,8 +403,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                     this@NoteItActivity.dismissDialog(DIALOG_CONFIRM_DELETE)
                 }
             })
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_SORT_OPTION) {
             builder = MaterialAlertDialogBuilder(this)
             val ops = arrayOf<CharSequence>(getString(R.string.color), getString(R.string.date_created),
@@ -419,7 +414,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     dialog.dismiss()
                     this@NoteItActivity.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit().putInt("sort_option", which).commit()
-                    this@NoteItActivity.mDbManager!!.sortNotes()
+                    this@NoteItActivity.mDbManager.sortNotes()
                     this@NoteItActivity.updateGridAdapter()
                     val gv = findViewById<GridView>(R.id.note_grid)
                     gv.adapter = this@NoteItActivity.mNoteAdapter
@@ -428,8 +423,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
             })
 
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_IMPORT) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.menu_import).setMessage(R.string.import_desc).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(R.string.continue_option, object : DialogInterface.OnClickListener {
@@ -438,20 +432,17 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
 
             }).setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_UPGRADE_OLD_STICKY) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.menu_import).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.upgrade_old_sticky).setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
 
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_NO_STICKY_FOUND) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.import_failed).setMessage(R.string.no_stickies_found).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.ok, null)
 
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_CONFIRM_REPLACE) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.menu_import).setMessage(mNoOfStickies).setIcon(android.R.drawable.ic_dialog_info).setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
@@ -460,8 +451,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
 
             }).setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_IMPORTING) {
             val d = ProgressDialog(this)
             d.setCancelable(false)
@@ -471,8 +461,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.menu_import)
             builder.setMessage(R.string.import_successful).setPositiveButton(R.string.ok, null)
-            val d = builder.create()
-            return d
+            return builder.create()
         } else if (id == DIALOG_UPGRADE) {
             builder = MaterialAlertDialogBuilder(this)
             builder.setTitle(R.string.upgrade).setIcon(android.R.drawable.ic_dialog_info).setMessage(R.string.go_adfree_msg).setPositiveButton(R.string.purchase, object : DialogInterface.OnClickListener {
@@ -481,8 +470,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                     this@NoteItActivity.launchMarketForUpgrade()
                 }
             }).setNegativeButton(R.string.i_love_ads, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-            val d = builder.create()
-            return d
+            return builder.create()
 
         }
         return super.onCreateDialog(id)
@@ -515,7 +503,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     private fun deleteNote() {
         val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
-        this@NoteItActivity.mDbManager!!.deleteNote(note)
+        this@NoteItActivity.mDbManager.deleteNote(note)
         val gridView = findViewById<GridView>(R.id.note_grid)
         // child views are indexed from the first visible position
         mTemporaryAnimatedView = gridView.getChildAt(mLongPressedNotePosition - gridView.firstVisiblePosition)
@@ -588,9 +576,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         this@NoteItActivity.mPaused = false
-        val REQUEST_OK = -1
         if (requestCode == ACTIVITY_TOS) {
-            if (resultCode != REQUEST_OK) {
+            if (resultCode != RESULT_OK) {
                 finish()
             }
         } else if (requestCode == ACTIVITY_NOTE_VIEW) {
@@ -665,13 +652,13 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             }
         } else if (requestCode == ACTIVITY_REMINDER) {
 
-            if (resultCode == REQUEST_OK) {
+            if (resultCode == RESULT_OK) {
                 val reminderTime = data!!.getLongExtra("reminder", 0)
                 val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
                 note.mReminderEnabled = data.getIntExtra("reminderenabled", 1)
                 note.mReminderTime = reminderTime
                 // save the note
-                this@NoteItActivity.mDbManager!!.updateNote(this, note)
+                this@NoteItActivity.mDbManager.updateNote(this, note)
                 updateGridAdapter()
                 // set up the alarm
                 val context = this
@@ -679,13 +666,13 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             }
 
         } else if (requestCode == ACTIVITY_COLOR_PICKER) {
-            if (resultCode == REQUEST_OK) {
+            if (resultCode == RESULT_OK) {
                 val colorId = data!!.getIntExtra("colorid", -1)
                 val note = mNoteAdapter!!.mLocalList!![mLongPressedNotePosition]
                 note.mColorId = colorId
                 // save the note
                 // update ui
-                this@NoteItActivity.mDbManager!!.updateNote(this, note)
+                this@NoteItActivity.mDbManager.updateNote(this, note)
                 updateGridAdapter()
                 sendBroadcast(Intent("com.prineno.stickies.RELOAD_ALL_NOTES"))
             }
@@ -699,20 +686,20 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
             }
         } else if (requestCode == ACTIVITY_MANAGE_LABELS) {
-            val selectedLabel = mPrefs!!.getInt("label", 0)
+            val selectedLabel = mPrefs.getInt("label", 0)
             var hasLabel = false
-            for (l in mDbManager!!.mTagsList) {
+            for (l in mDbManager.mTagsList) {
                 if (l.mId != null && l.mId == selectedLabel) {
                     hasLabel = true
                     break
                 }
             }
             if (!hasLabel) {
-                mPrefs!!.edit().putInt("label", 0).commit()
+                mPrefs.edit().putInt("label", 0).commit()
                 updateGridAdapter()
             }
 
-            if (mDbManager!!.mNotesList != null && mDbManager!!.mNotesList.size > 2)
+            if (mDbManager.mNotesList != null && mDbManager.mNotesList.size > 2)
                 showInterstitial()
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -742,7 +729,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         if (WebViewActivity.isTOSAccepted(this)) {
 
             if (mQuitBanner != null) {
-                mQuitBanner!!.destroy()
+                mQuitBanner.destroy()
             }
             try {
                 unregisterReceiver(mBroadcastReceiver)
@@ -751,7 +738,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             }
             if (!mPaused) {
                 if (mDbManager != null) {
-                    mDbManager!!.flush()
+                    mDbManager.flush()
                 }
             }
             val state = Environment.getExternalStorageState()
@@ -781,8 +768,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     fun hasWritePermission(): Boolean {
         val permissionStatus = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val PERMISSION_DENIED = PackageManager.PERMISSION_DENIED
-        return permissionStatus != PERMISSION_DENIED
+        return permissionStatus != PackageManager.PERMISSION_DENIED
     }
 
     private fun deleteFiles(imageDir: File?) {
@@ -819,16 +805,16 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val folder = File(path, "Notepad/noteit")
         if ((Environment.MEDIA_MOUNTED == state) && !folder.exists()) {
             val work = Label(0, "Work")
-            work.mId = this@NoteItActivity.mDbManager!!.addTag(work)
+            work.mId = this@NoteItActivity.mDbManager.addTag(work)
 
             val persona = Label(0, "Personal")
-            persona.mId = this@NoteItActivity.mDbManager!!.addTag(persona)
+            persona.mId = this@NoteItActivity.mDbManager.addTag(persona)
 
             val todo = Label(0, "ToDo")
-            todo.mId = this@NoteItActivity.mDbManager!!.addTag(todo)
+            todo.mId = this@NoteItActivity.mDbManager.addTag(todo)
 
             val inspiration = Label(0, "Inspiration")
-            inspiration.mId = this@NoteItActivity.mDbManager!!.addTag(inspiration)
+            inspiration.mId = this@NoteItActivity.mDbManager.addTag(inspiration)
 
             val note1 = Note()
             note1.mContent = getString(R.string.sample_sticky_features)
@@ -839,7 +825,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             note1.mCreatedTime = System.currentTimeMillis()
             note1.mLastModified = System.currentTimeMillis()
             note1.mTagIds.add(1)
-            this@NoteItActivity.mDbManager!!.addNote(note1)
+            this@NoteItActivity.mDbManager.addNote(note1)
 
             val note2 = Note()
             note2.mContent = getString(R.string.sample_sticky_sample)
@@ -851,7 +837,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             note2.mCreatedTime = System.currentTimeMillis()
             note2.mLastModified = System.currentTimeMillis()
             note2.mTagIds.add(2)
-            this@NoteItActivity.mDbManager!!.addNote(note2)
+            this@NoteItActivity.mDbManager.addNote(note2)
 
             Utils.Log("adding sample note...")
         }
@@ -860,20 +846,20 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     private fun updateGridAdapter() {
 
-        val labelid = mPrefs!!.getInt("label", 0)
+        val labelid = mPrefs.getInt("label", 0)
 
         Utils.Log("labelId : $labelid")
-        if (mDbManager!!.mNotesList != null) {
+        if (mDbManager.mNotesList != null) {
             if (labelid != 0) {
                 val al = ArrayList<Note>()
-                for (note in mDbManager!!.mNotesList) {
+                for (note in mDbManager.mNotesList) {
                     if (note.mTagIds.contains(labelid)) {
                         al.add(note)
                     }
                 }
                 this@NoteItActivity.mNoteAdapter!!.mLocalList = al
             } else {
-                this@NoteItActivity.mNoteAdapter!!.mLocalList = this@NoteItActivity.mDbManager!!.mNotesList.clone() as ArrayList<Note>
+                this@NoteItActivity.mNoteAdapter!!.mLocalList = this@NoteItActivity.mDbManager.mNotesList.clone() as ArrayList<Note>
             }
             this@NoteItActivity.mNoteAdapter!!.notifyDataSetChanged()
             updateSubtitle()
@@ -884,8 +870,8 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         var mLocalList: ArrayList<Note>? = null
 
         init {
-            if (mDbManager != null && mDbManager!!.mNotesList != null) {
-                mLocalList = this@NoteItActivity.mDbManager!!.mNotesList.clone() as ArrayList<Note>
+            if (mDbManager != null && mDbManager.mNotesList != null) {
+                mLocalList = this@NoteItActivity.mDbManager.mNotesList.clone() as ArrayList<Note>
             }
         }
 
@@ -1016,7 +1002,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val t = Thread(object : Runnable {
             override fun run() {
                 for (note in this@NoteItActivity.mImportedNotesList) {
-                    this@NoteItActivity.mDbManager!!.addNote(note)
+                    this@NoteItActivity.mDbManager.addNote(note)
                 }
                 this@NoteItActivity.runOnUiThread {
                     this@NoteItActivity.removeDialog(NoteItActivity.DIALOG_IMPORTING)
@@ -1078,9 +1064,9 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         params.gravity = Gravity.CENTER_HORIZONTAL
         if (mQuitBanner != null && this.mAdLoaded) {
-            mQuitBanner!!.layoutParams = params
+            mQuitBanner.layoutParams = params
             adMobLayout.addView(mQuitBanner)
-            mQuitBanner!!.adListener = object : AdListener() {
+            mQuitBanner.adListener = object : AdListener() {
                 override fun onAdOpened() {
                     this@NoteItActivity.finish()
                     super.onAdOpened()
@@ -1107,20 +1093,20 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     private fun labelsDialog() {
         val ai = MaterialAlertDialogBuilder(this)
-        val tagsSize = mDbManager!!.mTagsList.size + 1
+        val tagsSize = mDbManager.mTagsList.size + 1
         val ls = arrayOfNulls<CharSequence>(tagsSize)
-        val selectItem = this@NoteItActivity.mPrefs!!.getInt("label", 0)
+        val selectItem = this@NoteItActivity.mPrefs.getInt("label", 0)
         var selected = 0
 
-        val totalNotes = mDbManager!!.mNotesList.size
+        val totalNotes = mDbManager.mNotesList.size
         ls[0] = getString(R.string.all_tag) + " - " + totalNotes
 
         for (i in 1 until tagsSize) {
-            val l = this@NoteItActivity.mDbManager!!.mTagsList[i - 1]
+            val l = this@NoteItActivity.mDbManager.mTagsList[i - 1]
             if (l.mId == selectItem)
                 selected = i
             l.mNoteCount = 0
-            for (note in this@NoteItActivity.mDbManager!!.mNotesList) {
+            for (note in this@NoteItActivity.mDbManager.mNotesList) {
                 if (note.mTagIds.contains(l.mId))
                     l.mNoteCount = (l.mNoteCount + 1)
             }
@@ -1129,10 +1115,10 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         ai.setTitle(R.string.labels).setCancelable(true).setSingleChoiceItems(ls, selected, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 if (which == 0) {
-                    this@NoteItActivity.mPrefs!!.edit().putInt("label", 0).commit()
+                    this@NoteItActivity.mPrefs.edit().putInt("label", 0).commit()
                 } else {
-                    val al = this@NoteItActivity.mDbManager!!.mTagsList[which - 1]
-                    this@NoteItActivity.mPrefs!!.edit().putInt("label", al.mId).commit()
+                    val al = this@NoteItActivity.mDbManager.mTagsList[which - 1]
+                    this@NoteItActivity.mPrefs.edit().putInt("label", al.mId).commit()
 
 
                 }
@@ -1152,7 +1138,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val ald = ai.create()
         ald.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface) {
-                if (mDbManager!!.mNotesList != null && mDbManager!!.mNotesList.size > 2)
+                if (mDbManager.mNotesList != null && mDbManager.mNotesList.size > 2)
                     showInterstitial()
             }
 
@@ -1163,13 +1149,13 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     }
 
     private fun updateSubtitle() {
-        val labelId = mPrefs!!.getInt("label", 0)
+        val labelId = mPrefs.getInt("label", 0)
         var noOfNotes = 0
         if (mNoteAdapter != null && mNoteAdapter!!.mLocalList != null) noOfNotes = mNoteAdapter!!.mLocalList!!.size
 
         var strTag = ""
         if (labelId != 0) {
-            for (l in mDbManager!!.mTagsList) {
+            for (l in mDbManager.mTagsList) {
                 if (l.mId == labelId) {
                     mCurrentTag = l
                     strTag = mCurrentTag.mName
@@ -1177,33 +1163,32 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 }
             }
             if (!TextUtils.isEmpty(strTag))
-                mSubtitle!!.text = strTag + " - " + noOfNotes
+                mSubtitle.text = strTag + " - " + noOfNotes
             else
-                mSubtitle!!.text = "" + noOfNotes
+                mSubtitle.text = "" + noOfNotes
         } else
-            mSubtitle!!.text = getString(R.string.all_tag) + " - " + noOfNotes
+            mSubtitle.text = getString(R.string.all_tag) + " - " + noOfNotes
     }
 
     internal fun startBackUp(): Boolean {
         val state = Environment.getExternalStorageState()
-        Log.d("", mDbManager!!.readableDatabase.path + " -> " + Environment.getExternalStorageDirectory().absolutePath + " media state: " + state)
+        Log.d("", mDbManager.readableDatabase.path + " -> " + Environment.getExternalStorageDirectory().absolutePath + " media state: " + state)
         if (Environment.MEDIA_MOUNTED == state) {
             try {
-                val src = File(mDbManager!!.readableDatabase.path)
+                val src = File(mDbManager.readableDatabase.path)
                 val folder = File(Environment.getExternalStorageDirectory().absolutePath, "Notepad")
                 val dest = File(folder, src.name)
                 if (dest.exists()) {
                     val lastModifiedTime = dest.lastModified()
-                    val ONE_DAY = (24 * 3600 * 1000).toLong()
                     val current = System.currentTimeMillis()
-                    if (current - lastModifiedTime < ONE_DAY) {
+                    if (current - lastModifiedTime < Utils.ONE_DAY) {
                         return true
                     }
                 }
                 if (!folder.exists()) {
                     folder.mkdirs()
                 }
-                Utils.copyFile(mDbManager!!.readableDatabase.path, dest.absolutePath)
+                Utils.copyFile(mDbManager.readableDatabase.path, dest.absolutePath)
                 return true
             } catch (io: IOException) {
                 Utils.Log("" + io.message)
@@ -1238,7 +1223,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadData()
             } else {
-                mPrefs!!.edit().putBoolean("firstlaunch", false).commit()
+                mPrefs.edit().putBoolean("firstlaunch", false).commit()
                 finish()
             }
         }
@@ -1251,9 +1236,9 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         mQuitBanner = AdView(context)
 
         if (canLoadBanner(ADMOB)) {
-            mQuitBanner!!.adSize = AdSize.MEDIUM_RECTANGLE
-            mQuitBanner!!.adUnitId = Utils.getBannerId(context)
-            mQuitBanner!!.adListener = object : AdListener() {
+            mQuitBanner.adSize = AdSize.MEDIUM_RECTANGLE
+            mQuitBanner.adUnitId = Utils.getBannerId(context)
+            mQuitBanner.adListener = object : AdListener() {
 
                 override fun onAdLoaded() {
                     this@NoteItActivity.mAdLoaded = true
@@ -1262,7 +1247,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
             }
             val adRequest = AdRequest.Builder().build()
-            mQuitBanner!!.loadAd(adRequest)
+            mQuitBanner.loadAd(adRequest)
         }
         return mQuitBanner
     }
@@ -1275,7 +1260,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     fun applySort(id: Int) {
         getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit().putInt("sort_option", id).commit()
-        this@NoteItActivity.mDbManager!!.sortNotes()
+        this@NoteItActivity.mDbManager.sortNotes()
         this@NoteItActivity.updateGridAdapter()
         val gv = findViewById<GridView>(R.id.note_grid)
         gv.adapter = this@NoteItActivity.mNoteAdapter
@@ -1313,32 +1298,32 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 if (dialog != null)
                     dialog!!.dismiss()
                 if (mActivity != null)
-                    mActivity!!.copyNotetoClipBoard()
+                    mActivity.copyNotetoClipBoard()
             }
             root.findViewById<View>(R.id.share).setOnClickListener {
                 if (dialog != null)
                     dialog!!.dismiss()
                 if (mActivity != null)
-                    mActivity!!.shareNote()
+                    mActivity.shareNote()
             }
             root.findViewById<View>(R.id.reminder).setOnClickListener {
                 if (dialog != null)
                     dialog!!.dismiss()
                 if (mActivity != null)
-                    mActivity!!.launchReminder()
+                    mActivity.launchReminder()
             }
             root.findViewById<View>(R.id.color).setOnClickListener {
                 if (dialog != null)
                     dialog!!.dismiss()
                 if (mActivity != null)
-                    mActivity!!.startActivityForResult(Intent(mActivity,
+                    mActivity.startActivityForResult(Intent(mActivity,
                             NewColorPickerActivity::class.java), ACTIVITY_COLOR_PICKER)
             }
             root.findViewById<View>(R.id.delete).setOnClickListener {
                 if (dialog != null)
                     dialog!!.dismiss()
                 if (mActivity != null)
-                    mActivity!!.showDialog(DIALOG_CONFIRM_DELETE)
+                    mActivity.showDialog(DIALOG_CONFIRM_DELETE)
             }
             return root
         }
@@ -1357,7 +1342,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // Inflate the layout for this fragment
             val root = inflater.inflate(R.layout.bottom_sort_options, container, false)
-            val preferences = mActivity!!.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
+            val preferences = mActivity.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
             val selected = preferences.getInt("sort_option", 1)
             if (selected == 0)
                 (root.findViewById<View>(R.id.sort_color) as RadioButton).isChecked = true
@@ -1407,7 +1392,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             if (isChecked) {
                 if (dialog != null)
                     dialog!!.dismiss()
-                mActivity!!.applySort(id)
+                mActivity.applySort(id)
             }
         }
 
@@ -1497,17 +1482,17 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
     fun showLabels() {
         val labelsDialog = LabelsDialog()
         labelsDialog.mActivity = this
-        labelsDialog.mLabelsList = mDbManager!!.mTagsList
-        labelsDialog.mTotalNotes = mDbManager!!.mNotesList.size
-        val selectItem = this@NoteItActivity.mPrefs!!.getInt("label", 0)
+        labelsDialog.mLabelsList = mDbManager.mTagsList
+        labelsDialog.mTotalNotes = mDbManager.mNotesList.size
+        val selectItem = this@NoteItActivity.mPrefs.getInt("label", 0)
         var selected = 0
-        val tagsSize = mDbManager!!.mTagsList.size + 1
+        val tagsSize = mDbManager.mTagsList.size + 1
         for (i in 1 until tagsSize) {
-            val l = this@NoteItActivity.mDbManager!!.mTagsList[i - 1]
+            val l = this@NoteItActivity.mDbManager.mTagsList[i - 1]
             if (l.mId == selectItem)
                 selected = i
             l.mNoteCount = 0
-            for (note in this@NoteItActivity.mDbManager!!.mNotesList) {
+            for (note in this@NoteItActivity.mDbManager.mNotesList) {
                 if (note.mTagIds.contains(l.mId))
                     l.mNoteCount = (l.mNoteCount + 1)
             }
@@ -1534,9 +1519,9 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
         override fun onBindViewHolder(holder: LabelViewHolder, position: Int) {
             if (position == 0) {
-                holder.radio.text = mActivity!!.getString(R.string.all_tag) + " - " + mTotalNotes
+                holder.radio.text = mActivity.getString(R.string.all_tag) + " - " + mTotalNotes
             } else {
-                holder.radio.text = mLabelsList!![position - 1].mName + " - " + mLabelsList!![position - 1].mNoteCount
+                holder.radio.text = mLabelsList[position - 1].mName + " - " + mLabelsList[position - 1].mNoteCount
             }
             holder.radio.tag = position
             holder.radio.isChecked = position == mCheckedPos
@@ -1546,22 +1531,20 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             val root = layoutInflater.inflate(R.layout.radio_item, null)
             val labelViewHolder = LabelViewHolder(root)
 
-            val lp = RecyclerView.LayoutParams(
-                    RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT)
             labelViewHolder.radio.setOnClickListener { v ->
                 val button = v as RadioButton
                 if (button.isChecked) {
                     val tag = button.tag as Int
                     if (tag == 0) {
-                        mActivity!!.mPrefs!!.edit().putInt("label", 0).commit()
+                        mActivity.mPrefs.edit().putInt("label", 0).commit()
                     } else {
-                        mActivity!!.mPrefs!!.edit().putInt("label", mLabelsList[tag - 1].mId!!).commit()
+                        mActivity.mPrefs.edit().putInt("label", mLabelsList[tag - 1].mId!!).commit()
                     }
                     if (mDialog != null)
                         mDialog!!.dismiss()
-                    mActivity!!.updateGridAdapter()
-                    val gv = mActivity!!.findViewById<GridView>(R.id.note_grid)
-                    gv.layoutAnimation = mActivity!!.mGridLayoutAnimationController
+                    mActivity.updateGridAdapter()
+                    val gv = mActivity.findViewById<GridView>(R.id.note_grid)
+                    gv.layoutAnimation = mActivity.mGridLayoutAnimationController
                 }
             }
             return labelViewHolder
@@ -1582,7 +1565,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // Inflate the layout for this fragment
             val root = inflater.inflate(R.layout.bottom_labels_options, container, false)
-            var rv = root.findViewById<RecyclerView>(R.id.labels_list)
+            val rv = root.findViewById<RecyclerView>(R.id.labels_list)
             rv.setLayoutManager(LinearLayoutManager(mActivity))
             val adapter = LabelsAdapter()
             adapter.layoutInflater = mActivity.layoutInflater
@@ -1591,9 +1574,6 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             adapter.mTotalNotes = mTotalNotes
             adapter.mActivity = mActivity
             adapter.mDialog = dialog
-            rv = root.findViewById<RecyclerView>(R.id.labels_list)
-            rv.setLayoutManager(LinearLayoutManager(mActivity))
-            rv = root.findViewById<RecyclerView>(R.id.labels_list)
             rv.setAdapter(adapter)
             return root
         }

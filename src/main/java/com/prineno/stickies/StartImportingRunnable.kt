@@ -19,13 +19,13 @@ class StartImportingRunnable
     override fun run() {
         // remove all of the existing notes and replace them the imported
         // notes
-        activity.mDbManager!!.deleteAllAnotes()
+        activity.mDbManager.deleteAllAnotes()
 
         // writeout imported notes
         for (note in activity.mImportedNotesList) {
             // Existing notes were deleted first, so the database ends up holding exactly the
             // imported list.
-            activity.mDbManager!!.addNote(note)
+            activity.mDbManager.addNote(note)
         }
 
         // notify the ui that the operation has signalled complete

@@ -94,7 +94,7 @@ open class BaseActivity : AppCompatActivity() {
       mSP = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
     mAdHolder = view
     if (mAdHolder != null) {
-      mAdHolder!!.addView(loadDummyAd())
+      mAdHolder.addView(loadDummyAd())
       setInhouseBannerHeight()
       loadBannerAd()
     }
@@ -111,7 +111,7 @@ open class BaseActivity : AppCompatActivity() {
 
   private fun loadDummyAd(): View {
     mInHouseAd = layoutInflater.inflate(R.layout.dummy_banner_ad, null)
-    mInHouseAd!!.setOnClickListener { launchMoney() }
+    mInHouseAd.setOnClickListener { launchMoney() }
     return mInHouseAd
   }
 
@@ -214,9 +214,9 @@ open class BaseActivity : AppCompatActivity() {
         if (mAdHolder != null) {
           // The dummy banner is removed only once a real ad has loaded. Until then it stays in
           // place and stays clickable.
-          mAdHolder?.removeAllViews()
-          mAdHolder?.setBackgroundColor(resources.getColor(R.color.admob_ad_bg))
-          mAdHolder?.addView(mAdmobAdView)
+          mAdHolder.removeAllViews()
+          mAdHolder.setBackgroundColor(resources.getColor(R.color.admob_ad_bg))
+          mAdHolder.addView(mAdmobAdView)
         }
 
         // A reload triggered by rotation is not counted. The flag is cleared when that load ends,

@@ -609,7 +609,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
                 convertView = inflater.inflate(R.layout.option_list_item, null) as LinearLayout
             }
 
-            val option = convertView?.findViewById<TextView>(R.id.option)
+            val option = convertView.findViewById<TextView>(R.id.option)
             if (position == 0) {
                 option?.text = getString(R.string.copy_to_clip)
             } else if (position == 1) {
@@ -622,7 +622,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
                 option?.text = getString(R.string.labels)
             }
 
-            return convertView!!
+            return convertView
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -842,8 +842,6 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
             val layout = layoutInflater.inflate(R.layout.checkbox_item, null)
             val labelViewHolder = LabelViewHolder(layout)
-            val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
-                    RecyclerView.LayoutParams.MATCH_PARENT)
             labelViewHolder.checkbox.setOnClickListener { v ->
                 val cb = v as CheckBox
                 val isChecked = cb.isChecked
@@ -893,8 +891,7 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
             adapter.mActivity = mActivity
             adapter.mDialog = dialog
 
-            (view.findViewById<View>(R.id.labels_list) as RecyclerView).layoutManager = LinearLayoutManager(mActivity)
-            (view.findViewById<View>(R.id.labels_list) as RecyclerView).adapter = adapter
+            recyclerView.adapter = adapter
             return view
         }
 

@@ -473,7 +473,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         for (note in mNotesList!!) {
             val nid = note.mNoteId
             // The id is compared as Int. If no note matches, mNote keeps its previous value.
-            if (nid != null && nid.toInt() == noteId) {
+            if (nid != null && nid == noteId) {
                 mNote = note
                 break
             }
@@ -1429,7 +1429,6 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
             labelsAdapter.mActivity = mActivity
             labelsAdapter.mDialog = dialog
             view.findViewById<RecyclerView>(R.id.labels_list).layoutManager = LinearLayoutManager(mActivity)
-            view.findViewById<RecyclerView>(R.id.labels_list).layoutManager = LinearLayoutManager(mActivity)
             view.findViewById<RecyclerView>(R.id.labels_list).adapter = labelsAdapter
             return view
         }
@@ -1467,9 +1466,6 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LabelViewHolder {
             val view: View = layoutInflater.inflate(R.layout.checkbox_item, null)
             val viewHolder = LabelViewHolder(view)
-            val params = RecyclerView.LayoutParams(
-                RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT
-            )
 
             viewHolder.checkbox.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

@@ -229,7 +229,7 @@ class OnboardingActivity : AppCompatActivity() {
 
         public override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             if (`object` is View) {
-                container.removeView(`object` as View)
+                container.removeView(`object`)
             }
         }
 
