@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Job 12: leaving the main screen backs the notes up; a fresh install restores them. */
+/** Leaving the main screen backs the notes up; a fresh install restores them. */
 class BackupTest : AppTest() {
 
     private fun leaveMain() {

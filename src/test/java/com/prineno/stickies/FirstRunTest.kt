@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Job 1 and 2: the first run through onboarding and the terms to the main screen. */
+/** The first run through onboarding and the terms to the main screen. */
 class FirstRunTest : AppTest() {
     private lateinit var onboarding: OnboardingActivity
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: managing labels. */
+/** Managing labels. */
 class LabelsTest : AppTest() {
     private lateinit var screen: ManageLabelsActivity
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 5 to 7 and 10: note options, sort, label filter and search on the main screen. */
+/** Note options, sort, label filter and search on the main screen. */
 class MainScreenTest : AppTest() {
     private fun grid(main: NoteItActivity) = main.findViewById<GridView>(R.id.note_grid)
 

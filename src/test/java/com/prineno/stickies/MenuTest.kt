@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** Jobs 9 and 11: the main menu, its screens, and quitting. */
+/** The main menu, its screens, and quitting. */
 class MenuTest : AppTest() {
 
     private fun choose(main: NoteItActivity, item: Int) {

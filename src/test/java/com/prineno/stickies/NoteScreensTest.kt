@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 3, 4 and 13: adding a note and working in an open note. */
+/** Adding a note and working in an open note. */
 class NoteScreensTest : AppTest() {
     private fun page(activity: Activity): StickyView {
         val pager = activity.findViewById<ViewPager>(R.id.note_list)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** Job 14: a reminder set on a note fires a notification for it and then stands switched off. */
+/** A reminder set on a note fires a notification for it and then stands switched off. */
 class ReminderTest : AppTest() {
     private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 

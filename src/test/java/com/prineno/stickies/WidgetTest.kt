@@ -18,7 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the home-screen widget. */
+/** The home-screen widget. */
 class WidgetTest : AppTest() {
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
