@@ -436,7 +436,7 @@ public class DBManager extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_NOTES, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
             int id = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
             int content = c.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
-            int color = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
+            int folderId = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
             int realFolderId = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
             int msTime = c.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int reminderTime = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -451,7 +451,7 @@ public class DBManager extends SQLiteOpenHelper {
                     Note note = new Note();
                     note.mNoteId = c.getInt(id);
                     note.mContent = c.getString(content);
-                    note.mFolderId = c.getInt(color);
+                    note.mFolderId = c.getInt(folderId);
                     note.mLastModified = c.getLong(msTime);
                     note.mReminderTime = c.getLong(reminderTime);
                     note.mReminderEnabled = c.getInt(reminderEnabled);
@@ -533,11 +533,11 @@ public class DBManager extends SQLiteOpenHelper {
 
             // Insert returns the new row id, or -1 on failure, which then becomes the note id; the
             // value is narrowed to int. A note that was not stored is not listed.
-            int combinedid = (int)db.insert(TABLE_NOTES, null, cv);
+            int rowId = (int)db.insert(TABLE_NOTES, null, cv);
 
             db.close();
-            note.mNoteId = combinedid;
-            if(mNotesList != null && combinedid != -1)
+            note.mNoteId = rowId;
+            if(mNotesList != null && rowId != -1)
                 mNotesList.add(0, note); // add at top of list
             sortNotes();
         }
@@ -664,14 +664,14 @@ public class DBManager extends SQLiteOpenHelper {
             // query db and delete label from notes
             Cursor c = db.query(TABLE_NOTES, null, null, null, null, null, null);
             int id = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-            int color = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+            int realFolderId = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
             ArrayList<Note> notes = new ArrayList<Note>();
 
             if (c.moveToFirst()) {
                 do {
                     Note note = new Note();
                     note.mNoteId = c.getInt(id);
-                    note.mTagIds = splitIds(c.getString(color));
+                    note.mTagIds = splitIds(c.getString(realFolderId));
                     notes.add(note);
                 } while (c.moveToNext());
             }
@@ -694,13 +694,13 @@ public class DBManager extends SQLiteOpenHelper {
         // query db and delete label from notes
         Cursor c = db.query(TABLE_TRASH, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
         int id = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
-        int color = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
+        int realFolderId = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
 
         if (c.moveToFirst()) {
             do {
                 Note note = new Note();
                 note.mNoteId = c.getInt(id);
-                note.mTagIds = splitIds(c.getString(color));
+                note.mTagIds = splitIds(c.getString(realFolderId));
                 notes.add(note);
             } while (c.moveToNext());
         }
@@ -765,7 +765,7 @@ public class DBManager extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_TRASH, null, null, null, null, null, COLUMN_NOTE_CREATED + " DESC");
             int id = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
             int content = c.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
-            int color = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
+            int folderId = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
             int msTime = c.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int reminderTime = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
             int reminderEnabled = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
@@ -782,7 +782,7 @@ public class DBManager extends SQLiteOpenHelper {
                     Note note = new Note();
                     note.mNoteId = c.getInt(id);
                     note.mContent = c.getString(content);
-                    note.mFolderId = c.getInt(color);
+                    note.mFolderId = c.getInt(folderId);
                     note.mLastModified = c.getLong(msTime);
                     note.mReminderTime = c.getLong(reminderTime);
                     note.mReminderEnabled = c.getInt(reminderEnabled);
@@ -869,7 +869,7 @@ public class DBManager extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_NOTES, null, "_id = ?", new String[]{"" + id}, null, null, null);
 
             int content = c.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
-            int color = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
+            int folderId = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
             int realFolderId = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
             int msTime = c.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int reminderTime = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -882,7 +882,7 @@ public class DBManager extends SQLiteOpenHelper {
                     note = new Note();
                     note.mNoteId = id;
                     note.mContent = c.getString(content);
-                    note.mFolderId = c.getInt(color);
+                    note.mFolderId = c.getInt(folderId);
                     note.mLastModified = c.getLong(msTime);
                     note.mReminderTime = c.getLong(reminderTime);
                     note.mReminderEnabled = c.getInt(reminderEnabled);
@@ -1041,7 +1041,7 @@ public class DBManager extends SQLiteOpenHelper {
     		
     		   int id = c.getColumnIndexOrThrow(COLUMN_NOTE_ID);
 	           int content = c.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
-	           int color = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
+	           int folderId = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
 	           int msTime = c.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
 	           int reminderTime = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
 	           int reminderEnabled = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_ENABLED);
@@ -1057,7 +1057,7 @@ public class DBManager extends SQLiteOpenHelper {
 	                    Note note = new Note();
 	                    note.mNoteId = c.getInt(id);
 	                    note.mContent = c.getString(content);
-	                    note.mFolderId = c.getInt(color);
+	                    note.mFolderId = c.getInt(folderId);
 	                    note.mLastModified = c.getLong(msTime);
 	                    note.mReminderTime = c.getLong(reminderTime);
 	                    note.mReminderEnabled = c.getInt(reminderEnabled);
@@ -1112,7 +1112,7 @@ public class DBManager extends SQLiteOpenHelper {
             Cursor c = db.query(TABLE_NOTES, null, "_id = ?", new String[]{"" + id}, null, null, null);
 
             int content = c.getColumnIndexOrThrow(COLUMN_NOTE_CONTENT);
-            int color = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
+            int folderId = c.getColumnIndexOrThrow(COLUMN_FOLDER_ID);
             int realFolderId = c.getColumnIndexOrThrow(COLUMN_REAL_FOLDER_ID);
             int msTime = c.getColumnIndexOrThrow(COLUMN_NOTE_MODIFIED);
             int reminderTime = c.getColumnIndexOrThrow(COLUMN_NOTE_REMINDER_TIME);
@@ -1124,7 +1124,7 @@ public class DBManager extends SQLiteOpenHelper {
                 note = new Note();
                 note.mNoteId = id;
                 note.mContent = c.getString(content);
-                note.mFolderId = c.getInt(color);
+                note.mFolderId = c.getInt(folderId);
                 note.mLastModified = c.getLong(msTime);
                 note.mReminderTime = c.getLong(reminderTime);
                 note.mReminderEnabled = c.getInt(reminderEnabled);

@@ -132,54 +132,54 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 		SharedPreferences prevNotePreference = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE); 
 		// If no note in the list has this id (nothing stored, or the note is gone), the loop
 		// leaves the first note selected.
-		int mNotePosition = prevNotePreference.getInt(appWidgetId + "", -1);
-		int widgetnoteid = mNotePosition;
+		int notePosition = prevNotePreference.getInt(appWidgetId + "", -1);
+		int widgetnoteid = notePosition;
 
 
-		Intent lastmodifiedIntent, lastmodifiedIntent2;
+		Intent nextNoteIntent, prevNoteIntent;
 		if(intance.mNotesList.size() > 0) {
 
 			note = intance.mNotesList.get(0);
-			mNotePosition = 0;
+			notePosition = 0;
 			for(int i = 0 ; i < intance.mNotesList.size(); i++) {
 				// mNoteId is unboxed here, so this compares values.
 				if(intance.mNotesList.get(i).mNoteId != widgetnoteid)
 					continue;
 				note = (intance.mNotesList.get(i));
-				mNotePosition = i;
+				notePosition = i;
 				if(prev) {
 
 					// At either end of the list the step is dropped. The method returns without
 					// saving or redrawing, so the widget keeps its current view.
-					if(mNotePosition <= 0) {
+					if(notePosition <= 0) {
 						return;
 					}
-					note = intance.mNotesList.get(--mNotePosition);
+					note = intance.mNotesList.get(--notePosition);
 				} else	if(next) {
 
-					if(mNotePosition >= intance.mNotesList.size() - 1) {
+					if(notePosition >= intance.mNotesList.size() - 1) {
 						return;
 					}
-					note = intance.mNotesList.get(++mNotePosition);
+					note = intance.mNotesList.get(++notePosition);
 				}
 				break;
 			}
 
 
-			lastmodifiedIntent = new Intent(context, LargeStickyWidgetProvider.class);
+			nextNoteIntent = new Intent(context, LargeStickyWidgetProvider.class);
 			// Every PendingIntent here uses request code 0, so this data URI is what keeps intents
 			// for different widgets apart. The time and widget id are joined as text, e.g. time
 			// 1000 and widget 7 give "10007".
-			lastmodifiedIntent.setData(Uri.parse("http://www.a.com/" + System.currentTimeMillis() + appWidgetId)); 
-			lastmodifiedIntent.setAction("com.prineno.stickies.SHOW_NEXT_NOTE");
-			lastmodifiedIntent2 = new Intent(context, LargeStickyWidgetProvider.class);
-			lastmodifiedIntent2.setData(Uri.parse("http://www.b.com/" + System.currentTimeMillis() + appWidgetId)); 
-			lastmodifiedIntent2.setAction("com.prineno.stickies.SHOW_PREV_NOTE");
+			nextNoteIntent.setData(Uri.parse("http://www.a.com/" + System.currentTimeMillis() + appWidgetId)); 
+			nextNoteIntent.setAction("com.prineno.stickies.SHOW_NEXT_NOTE");
+			prevNoteIntent = new Intent(context, LargeStickyWidgetProvider.class);
+			prevNoteIntent.setData(Uri.parse("http://www.b.com/" + System.currentTimeMillis() + appWidgetId)); 
+			prevNoteIntent.setAction("com.prineno.stickies.SHOW_PREV_NOTE");
 
-			lastmodifiedIntent.putExtra("noteid", note.mNoteId);
-			lastmodifiedIntent.putExtra("appwidgetid", appWidgetId);
-			lastmodifiedIntent2.putExtra("noteid", note.mNoteId);
-			lastmodifiedIntent2.putExtra("appwidgetid", appWidgetId);
+			nextNoteIntent.putExtra("noteid", note.mNoteId);
+			nextNoteIntent.putExtra("appwidgetid", appWidgetId);
+			prevNoteIntent.putExtra("noteid", note.mNoteId);
+			prevNoteIntent.putExtra("appwidgetid", appWidgetId);
 
 			SharedPreferences.Editor prevNoteSaver = context.getSharedPreferences("widget_mappings", Context.MODE_PRIVATE).edit();
 			// Saved before drawing, so the next step starts from the note now shown.
@@ -212,34 +212,34 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 		remoteView.setTextViewText(R.id.widget_content, note.mContent);
 
 
-		SharedPreferences mPrefs = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
-		int fontSize = mPrefs.getInt("fontsizevalue", 18);
+		SharedPreferences prefs = context.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
+		int fontSize = prefs.getInt("fontsizevalue", 18);
 		// A throwaway TextView turns the sp preference into pixels with the device's scaled
 		// density. The default is 18 sp.
-		TextView mNoteContent = new TextView(context);
-		mNoteContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+		TextView textView = new TextView(context);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 
 
 
 		// Measure the size through a TextView and pass it on in sp
-		remoteView.setFloat(R.id.widget_content, "setTextSize", pixelsToSp(context, mNoteContent.getTextSize()));
+		remoteView.setFloat(R.id.widget_content, "setTextSize", pixelsToSp(context, textView.getTextSize()));
 
 
 		// Position is shown 1-based, e.g. index 2 of 5 notes reads "3 / 5".
-		remoteView.setTextViewText(R.id.widget_number, ((mNotePosition + 1) + " / " + intance.mNotesList.size()));
+		remoteView.setTextViewText(R.id.widget_number, ((notePosition + 1) + " / " + intance.mNotesList.size()));
 		Date date = new Date(note.mLastModified.longValue());
 		SimpleDateFormat format = new SimpleDateFormat("h:mm a, MMM d");
 		remoteView.setTextViewText(R.id.widget_modified, format.format(date));
 
 		// The end buttons only swap to disabled images. Their broadcasts stay attached and are
 		// ignored at the ends.
-		if(mNotePosition == intance.mNotesList.size() - 1 || intance.mNotesList.size() == 0) {
+		if(notePosition == intance.mNotesList.size() - 1 || intance.mNotesList.size() == 0) {
 			remoteView.setImageViewResource(R.id.next_note, R.drawable.next_disabled);
 		} else {
 			remoteView.setImageViewResource(R.id.next_note, R.drawable.next_normal);
 		}
 
-		if(mNotePosition == 0) {
+		if(notePosition == 0) {
 			remoteView.setImageViewResource(R.id.prev_note, R.drawable.prev_disabled);
 		} else {
 			remoteView.setImageViewResource(R.id.prev_note, R.drawable.prev_normal);
@@ -249,7 +249,7 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 		noteintent.setData(Uri.parse("http://www.c.com/" + System.currentTimeMillis() + appWidgetId)); 
 		noteintent.putExtra("appwidgetid", appWidgetId);
 		noteintent.putExtra("id", note.mNoteId.intValue());
-		PendingIntent lastmodifiedPIntent = PendingIntent.getActivity(context, 0, noteintent, 0);
+		PendingIntent openNotePIntent = PendingIntent.getActivity(context, 0, noteintent, 0);
 
 		Intent noteaddintent = new Intent(context, NewNoteActivity.class);
 		noteaddintent.putExtra("appwidgetid", appWidgetId);
@@ -260,13 +260,13 @@ public class LargeStickyWidgetProvider extends AppWidgetProvider{
 
 		// Both use request code 0 with FLAG_UPDATE_CURRENT. They stay distinct through their
 		// different actions and data URIs.
-		PendingIntent lastmodifiedPIntent2 = PendingIntent.getBroadcast(context, 0, lastmodifiedIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent lastmodifiedPIntent3 = PendingIntent.getBroadcast(context, 0,	lastmodifiedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent prevNotePIntent = PendingIntent.getBroadcast(context, 0, prevNoteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent nextNotePIntent = PendingIntent.getBroadcast(context, 0,	nextNoteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-		remoteView.setOnClickPendingIntent(R.id.widget_content, lastmodifiedPIntent);
-		remoteView.setOnClickPendingIntent(R.id.prev_note, lastmodifiedPIntent2);
-		remoteView.setOnClickPendingIntent(R.id.next_note, lastmodifiedPIntent3);
+		remoteView.setOnClickPendingIntent(R.id.widget_content, openNotePIntent);
+		remoteView.setOnClickPendingIntent(R.id.prev_note, prevNotePIntent);
+		remoteView.setOnClickPendingIntent(R.id.next_note, nextNotePIntent);
 		remoteView.setOnClickPendingIntent(R.id.add_note_sticky, noteAddPIntent);
 
 
