@@ -1085,7 +1085,7 @@ public class DBManager extends SQLiteOpenHelper {
         int sortOption = 0;
 
         if(mContext != null)
-            sortOption = mContext.getSharedPreferences("sticky_prefs", 0).getInt("sort_option", 1);
+            sortOption = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt("sort_option", 1);
 
         if(sortOption == 0){
             // Collections.sort is stable, so sorting by creation first and then by color groups

@@ -388,7 +388,7 @@ public class DBManager_old extends SQLiteOpenHelper{
 	 * created, 2 newest modified, 3 content order. Any other value leaves the order unchanged.
 	 */
 	public void sortNotes(){
-		int saved_sort_option = mContext.getSharedPreferences("sticky_prefs", 0)
+		int saved_sort_option = mContext.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
 			    .getInt("sort_option", 1); 
 		if(saved_sort_option == 0){
 			// Collections.sort is stable, so after the color sort each color group stays in

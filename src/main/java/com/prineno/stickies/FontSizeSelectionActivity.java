@@ -50,13 +50,13 @@ public class FontSizeSelectionActivity extends Activity
 				mFontSizeIndicator.setText(getString(R.string.font_size) + " : " + fontSize);
 				// Saved on every progress change, including the initial setProgress below, so
 				// there is no separate confirm step.
-				getSharedPreferences("sticky_prefs", 0)
+				getSharedPreferences("sticky_prefs", MODE_PRIVATE)
 				.edit()
 				.putInt(mPrefs, fontSize)
 				.commit();
 			}
 		});
-		 SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+		 SharedPreferences prefs = getSharedPreferences("sticky_prefs", MODE_PRIVATE);
 		int noteFontSize = 18;
 		if(mPrefs == null)
 			noteFontSize = prefs.getInt(FONT_SIZE_VALUE , 18);

@@ -1433,7 +1433,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 convertView) as LinearLayout
 
             val option = root.findViewById<View>(R.id.option) as TextView
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 option.setTextColor(Color.WHITE)
             else
                 option.setTextColor(resources.getColor(R.color.mainbg))

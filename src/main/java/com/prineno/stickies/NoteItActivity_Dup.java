@@ -162,7 +162,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 
 		// Any reminder sound still playing is stopped as soon as the main screen opens.
 		sendBroadcast(new Intent("com.prineno.stickies.REMINDER_STOP"));
-		mPrefs = getSharedPreferences("sticky_prefs", 0);
+		mPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 		// apply theme
 		setTheme(mPrefs);
 		setContentView(R.layout.main);
@@ -227,7 +227,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 			mQuitBanner.resume();
 		}
 		mPaused = false;
-		checkForFirstLaunch(getSharedPreferences("sticky_prefs", 0));
+		checkForFirstLaunch(getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE));
 		if (mDbManager != null) {
 			mDbManager.updateReminders(this);
 		}
@@ -266,7 +266,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 	}
 
 	public void changeTheme(View v) {
-		getSharedPreferences("sticky_prefs", 0);
+		getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 	}
 
 	private void loadData() {
@@ -522,7 +522,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 					getString(R.string.alphabetical) };
 			// The saved index follows the items order: 0 color, 1 date created, 2 date modified, 3
 			// alphabetical. It defaults to 1 when never set.
-			int opt = getSharedPreferences("sticky_prefs", 0).getInt("sort_option", 1);
+			int opt = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).getInt("sort_option", 1);
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.sort_by).setSingleChoiceItems(items, opt,
 					new DialogInterface.OnClickListener() {
@@ -531,7 +531,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 							dialog.dismiss();
 							// The choice is committed before the notes are re-sorted and the grid
 							// is rebuilt.
-							getSharedPreferences("sticky_prefs", 0).edit()
+							getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
 									.putInt("sort_option", which).commit();
 							mDbManager.sortNotes();
 							updateGridAdapter();
@@ -1044,7 +1044,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 			TextView option = (TextView) optionIcon.findViewById(R.id.option);
 			// API levels above 10 draw the option text in white. Older levels use the mainbg
 			// color.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				option.setTextColor(Color.WHITE);
 			} else
 				option.setTextColor( getResources().getColor( R.color.mainbg));
@@ -1226,7 +1226,7 @@ public class NoteItActivity_Dup extends Activity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-			getSharedPreferences("sticky_prefs", 0);
+			getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 			// The upgrade entry is removed from the options menu every time it is prepared.
 			menu.removeItem(R.id.menu_upgrade);
 		return super.onPrepareOptionsMenu(menu);

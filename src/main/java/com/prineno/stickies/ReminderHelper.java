@@ -46,7 +46,7 @@ public class ReminderHelper {
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// From API 19, set() may be deferred by the system; setExact keeps the reminder on
 			// time.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			    alarmManager.setExact(AlarmManager.RTC_WAKEUP, reminder, alarmPendingIntent);
 			} else {
 			    alarmManager.set(AlarmManager.RTC_WAKEUP, reminder, alarmPendingIntent);

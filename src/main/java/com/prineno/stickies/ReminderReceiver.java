@@ -37,7 +37,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		serviceIntent.putExtras(intent.getExtras());
 		// From API 26 background service starts are restricted. startForegroundService requires
 		// the service to call startForeground promptly.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 		    context.startService(serviceIntent);
 
 		} else {

@@ -834,16 +834,15 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
                 editor.putInt("colorid", 0)
 
-                // 4 is View.INVISIBLE. The chosen colour is also stored as the default for the
-                // next new note.
-                mColorPicker.visibility = 4
+                // The chosen colour is also stored as the default for the next new note.
+                mColorPicker.visibility = View.INVISIBLE
             }
 
             R.id.green -> {
                 updateColor(1)
                 editor.putInt("colorid", 1)
 
-                mColorPicker.visibility = 4
+                mColorPicker.visibility = View.INVISIBLE
             }
 
             R.id.blue -> {
@@ -851,7 +850,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
                 editor.putInt("colorid", 2)
 
-                mColorPicker.visibility = 4
+                mColorPicker.visibility = View.INVISIBLE
             }
 
             R.id.pink -> {
@@ -859,7 +858,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
 
                 editor.putInt("colorid", 3)
 
-                mColorPicker.visibility = 4
+                mColorPicker.visibility = View.INVISIBLE
             }
         }
 
@@ -901,7 +900,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
             // Back first closes an open colour picker and is consumed, so the activity is not
             // left.
             if (mColorPicker.visibility == View.VISIBLE) {
-                mColorPicker.visibility = 4
+                mColorPicker.visibility = View.INVISIBLE
                 return true
             }
         }

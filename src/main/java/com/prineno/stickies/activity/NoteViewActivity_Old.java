@@ -163,7 +163,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 	}
 
 	private void setupSharedPrefsListener() {
-		SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 		mOnSharedPreferenceChangeListener = new OnSharedPreferenceChangeListener() {
 
 			@Override
@@ -188,7 +188,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 	}
 
 	private void setTheme() {
-		SharedPreferences crossPrefs = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences crossPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 		mSwipeHelpShown = crossPrefs.getBoolean("swipe_help_shown", false);
 	}
 
@@ -250,7 +250,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 
 								startActivity(new Intent(NoteViewActivity_Old.this,
 										SwipeIndicator.class));
-								getSharedPreferences("sticky_prefs", 0).edit()
+								getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
 										.putBoolean("swipe_help_shown", true)
 										.commit();
 							}
@@ -265,7 +265,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 				&& mDbManager.mNotesList.size() > 1) {
 
 			startActivity(new Intent(NoteViewActivity_Old.this, SwipeIndicator.class));
-			getSharedPreferences("sticky_prefs", 0).edit().putBoolean(
+			getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit().putBoolean(
 					"swipe_help_shown", true).commit();
 		}
 
@@ -452,7 +452,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 			mTts.stop();
 			mTts.shutdown();
 		}
-		getSharedPreferences("sticky_prefs", 0).unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
+		getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
 		super.onDestroy();
 	}
 
@@ -517,7 +517,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 
 				builder = new AlertDialog.Builder(this);
 
-				SharedPreferences crossPrefs = getSharedPreferences("sticky_prefs", 0);
+				SharedPreferences crossPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 				int val = crossPrefs.getInt("fontstyle", 0);
 
 				builder.setTitle(R.string.font_style);
@@ -528,7 +528,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								getSharedPreferences("sticky_prefs", 0).edit()
+								getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
 										.putInt("fontstyle", which).commit();
 								calculateFontPrefs();
 								int pos = mNotePager.getCurrentItem();
@@ -552,7 +552,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 						getString(R.string.font_size_large),
 						getString(R.string.font_size_xlarge)};
 
-				crossPrefs = getSharedPreferences("sticky_prefs", 0);
+				crossPrefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 				val = crossPrefs.getInt("fontsize", 0);
 
 				builder.setTitle(R.string.font_size)
@@ -563,7 +563,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
-										getSharedPreferences("sticky_prefs", 0)
+										getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
 												.edit().putInt(
 														"fontsize", which)
 												.commit();
@@ -869,7 +869,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 	}
 
 	private void calculateFontPrefs() {
-		SharedPreferences prefs = getSharedPreferences("sticky_prefs", 0);
+		SharedPreferences prefs = getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE);
 		mFontStyle = prefs.getInt("fontstyle", 0);
 		mFontSize = prefs.getInt("fontsizevalue", 18);
 	}
@@ -908,7 +908,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 						mNotesList.size());
 			} else {
 				SharedPreferences shPrefs = getSharedPreferences(
-						"sticky_prefs", 0);
+						"sticky_prefs", Context.MODE_PRIVATE);
 				noteView.updateColor(shPrefs.getInt("colorid", 0));
 				if (mNote == null) {
 					mNote = new Note();
@@ -1021,7 +1021,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 
-		Editor editor=getSharedPreferences("sticky_prefs", 0).edit();
+		Editor editor=getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit();
 		
 		
 		switch (v.getId()) {
@@ -1144,7 +1144,7 @@ public class NoteViewActivity_Old extends Activity implements OnClickListener,
 					// is the color instantiateItem gives the next new note.
 					int colorId = data.getIntExtra("colorid", 0);
 					updateColor(colorId);
-					getSharedPreferences("sticky_prefs", 0).edit()
+					getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE).edit()
 							.putInt("colorid", 0).commit();
 				}
 				break;
