@@ -235,7 +235,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
 
     private fun setUpViews() {
         this@NoteItActivity.mDbManager = DBManager.getIntance(this)
-        mAdHolder = findViewById<View>(R.id.ad_holder) as LinearLayout
+        mAdHolder = findViewById<LinearLayout>(R.id.ad_holder)
 
         val anim = AlphaAnimation(0.0f, 1.0f)
         anim.duration = 400
@@ -245,7 +245,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         mGridLayoutAnimationController.direction = 0
         mGridLayoutAnimationController.columnDelay = 0.1f
 
-        this@NoteItActivity.mSubtitle = findViewById<View>(R.id.subtitle) as TextView
+        this@NoteItActivity.mSubtitle = findViewById<TextView>(R.id.subtitle)
         mNoteAdapter = NoteAdapter()
         val gv = findViewById<GridView>(R.id.note_grid)
         gv.adapter = this@NoteItActivity.mNoteAdapter
@@ -1291,7 +1291,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
                 root.findViewById<ImageView>(R.id.note_icon).setImageResource(R.drawable.sticky_blue)
             else if (colorId != null && colorId == 3)
                 root.findViewById<ImageView>(R.id.note_icon).setImageResource(R.drawable.sticky_pink)
-            (root.findViewById<View>(R.id.title) as TextView).text = mNote.mContent
+            root.findViewById<TextView>(R.id.title).text = mNote.mContent
 
 
             root.findViewById<View>(R.id.copy)!!.setOnClickListener {
@@ -1345,44 +1345,44 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             val preferences = mActivity.getSharedPreferences("sticky_prefs", Context.MODE_PRIVATE)
             val selected = preferences.getInt("sort_option", 1)
             if (selected == 0)
-                (root.findViewById<View>(R.id.sort_color) as RadioButton).isChecked = true
+                root.findViewById<RadioButton>(R.id.sort_color).isChecked = true
             else if (selected == 1)
-                (root.findViewById<View>(R.id.sort_date_created) as RadioButton).isChecked = true
+                root.findViewById<RadioButton>(R.id.sort_date_created).isChecked = true
             else if (selected == 2)
-                (root.findViewById<View>(R.id.sort_date_modified) as RadioButton).isChecked = true
+                root.findViewById<RadioButton>(R.id.sort_date_modified).isChecked = true
             else
-                (root.findViewById<View>(R.id.sort_alphabetical) as RadioButton).isChecked = true
+                root.findViewById<RadioButton>(R.id.sort_alphabetical).isChecked = true
 
             val al = inflater.inflate(R.layout.radio_item, null, false)
-            (al.findViewById<View>(R.id.radio) as RadioButton).setText(R.string.alphabetical)
-            (al.findViewById<View>(R.id.radio) as RadioButton).setOnCheckedChangeListener { _, isChecked ->
+            al.findViewById<RadioButton>(R.id.radio).setText(R.string.alphabetical)
+            al.findViewById<RadioButton>(R.id.radio).setOnCheckedChangeListener { _, isChecked ->
                 applySort(3, isChecked)
             }
             val dm = inflater.inflate(R.layout.radio_item, null, false)
-            (dm.findViewById<View>(R.id.radio) as RadioButton).setText(R.string.date_modified)
-            (dm.findViewById<View>(R.id.radio) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            dm.findViewById<RadioButton>(R.id.radio).setText(R.string.date_modified)
+            dm.findViewById<RadioButton>(R.id.radio).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(2, isChecked)
             }
             val dc = inflater.inflate(R.layout.radio_item, null, false)
-            (dc.findViewById<View>(R.id.radio) as RadioButton).setText(R.string.date_created)
-            (dc.findViewById<View>(R.id.radio) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            dc.findViewById<RadioButton>(R.id.radio).setText(R.string.date_created)
+            dc.findViewById<RadioButton>(R.id.radio).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(1, isChecked)
             }
             val cl = inflater.inflate(R.layout.radio_item, null, false)
-            (cl.findViewById<View>(R.id.radio) as RadioButton).setText(R.string.sort_option_color)
-            (cl.findViewById<View>(R.id.radio) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            cl.findViewById<RadioButton>(R.id.radio).setText(R.string.sort_option_color)
+            cl.findViewById<RadioButton>(R.id.radio).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(0, isChecked)
             }
-            (root.findViewById<View>(R.id.sort_color) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            root.findViewById<RadioButton>(R.id.sort_color).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(0, isChecked)
             }
-            (root.findViewById<View>(R.id.sort_date_created) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            root.findViewById<RadioButton>(R.id.sort_date_created).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(1, isChecked)
             }
-            (root.findViewById<View>(R.id.sort_date_modified) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            root.findViewById<RadioButton>(R.id.sort_date_modified).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(2, isChecked)
             }
-            (root.findViewById<View>(R.id.sort_alphabetical) as RadioButton).setOnCheckedChangeListener { buttonView, isChecked ->
+            root.findViewById<RadioButton>(R.id.sort_alphabetical).setOnCheckedChangeListener { buttonView, isChecked ->
                 applySort(3, isChecked)
             }
             return root
@@ -1432,7 +1432,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
             else
                 convertView) as LinearLayout
 
-            val option = root.findViewById<View>(R.id.option) as TextView
+            val option = root.findViewById<TextView>(R.id.option)
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 option.setTextColor(Color.WHITE)
             else
@@ -1505,7 +1505,7 @@ class NoteItActivity : BaseActivity(), View.OnClickListener, PopupMenu.OnMenuIte
         val radio: RadioButton
 
         init {
-            radio = itemView.findViewById<View>(R.id.radio) as RadioButton
+            radio = itemView.findViewById<RadioButton>(R.id.radio)
         }
     }
 

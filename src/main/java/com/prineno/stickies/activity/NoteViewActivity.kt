@@ -1497,7 +1497,7 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
         val checkbox: CheckBox
 
         init {
-            checkbox = itemView.findViewById<View>(R.id.checkbox) as CheckBox
+            checkbox = itemView.findViewById<CheckBox>(R.id.checkbox)
         }
     }
 

@@ -86,8 +86,8 @@ class OnboardingActivity : AppCompatActivity() {
             }
 
         }
-        // Draws pages in reverse order. Layer type 1 is View.LAYER_TYPE_SOFTWARE.
-        findViewById<ViewPager>(R.id.steps_pager).setPageTransformer(true,animation, 1)
+        // Draws pages in reverse order.
+        findViewById<ViewPager>(R.id.steps_pager).setPageTransformer(true,animation, View.LAYER_TYPE_SOFTWARE)
         findViewById<ViewPager>(R.id.steps_pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener { override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         // The last page turns the button into "finish".
         override fun onPageSelected(position: Int) { if (position == STEPS_COUNT - 1)
