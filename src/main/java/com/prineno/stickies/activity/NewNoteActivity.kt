@@ -115,8 +115,6 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
         val tags = nv.mTags
         tags.text = getNoteLabels(mNote)
 
-        // get intent that launched this activity
-        val intent = intent
         val action = intent.action
         val type = intent.type
         // Text shared from another app with a text MIME type prefills the editor.
@@ -249,8 +247,8 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
     }
 
     fun fontSizeSelection() {
-        val launchSettings = Intent(this, FontSizeSelectionActivity::class.java)
-        startActivityForResult(launchSettings, ACTIVITY_FONT_SIZE)
+        val fontSizeIntent = Intent(this, FontSizeSelectionActivity::class.java)
+        startActivityForResult(fontSizeIntent, ACTIVITY_FONT_SIZE)
     }
 
     /**
@@ -450,7 +448,6 @@ class NewNoteActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIni
      * emptied.
      */
     private fun updateAppWidgetPrefs() {
-        val intent = intent
         val extras = intent.extras
         var appWidgetId = -1
         if (extras != null) {

@@ -253,7 +253,6 @@ class NoteViewActivity : BaseActivity(), View.OnClickListener, TextToSpeech.OnIn
     private fun setUpViews() {
         calculateFontPrefs()
 
-        val intent = intent
         val extras = intent.extras
 
         if (extras != null) {
